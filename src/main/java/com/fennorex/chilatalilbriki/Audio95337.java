@@ -105,7 +105,9 @@ public class Audio95337 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile(FAVORITE_CACHE_FILE);
+			cacheStore = cacheService;
+			cacheService.requestCache(FAVORITE_CACHE_FILE);
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -234,8 +236,7 @@ public class Audio95337 extends AndromoActivity
 	 * @return the string describing the given item
 	 */
 	private String buildListeningText(AudioItem item) {
-		// Example: title "Song", primary artist "A", no secondary artist, album "B" gives "Song
-		// (A, B)". A shareable URI is then added after a space. With an empty title only the URI
+		// Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable URI is then added after a space. With an empty title only the URI
 		// is used, even when it is not shareable.
 		String itemText = "";
 		if (item != null) {
@@ -249,11 +250,11 @@ public class Audio95337 extends AndromoActivity
 				String parentheticalAfterMaster = " (";
 				String suffixAfterMasterSlave = ")";
 				String space = " ";
-				String master = item.primaryArtist;
+				String master = item.artist;
 				boolean hasMaster = (master != null && master.length() > 0);
-				String slave = item.secondaryArtist;
+				String slave = item.album;
 				boolean hasSlave = (slave != null && slave.length() > 0);
-				String albumTitle = item.albumTitle;
+				String albumTitle = item.year;
 				boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
 				if (hasMaster || hasSlave || hasAlbumTitle) {
 					itemText += parentheticalAfterMaster;
@@ -403,7 +404,7 @@ public class Audio95337 extends AndromoActivity
 			} else {
 				// Create the playlist from static resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.location = PLAYLIST_LOCATION;
+				expander.id = PLAYLIST_LOCATION;
 				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Audio95337_track_files,
 						R.array.Audio95337_track_titles,
@@ -455,22 +456,21 @@ public class Audio95337 extends AndromoActivity
 			case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				alert = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				alert = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO_PROGRESS: {
@@ -615,7 +615,7 @@ public class Audio95337 extends AndromoActivity
 				// equals "no track". Otherwise the selected playlist item is described, and with
 				// neither the app name is used.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
@@ -832,7 +832,7 @@ public class Audio95337 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.fennorex.chilatalilbriki.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1032,15 +1032,15 @@ public class Audio95337 extends AndromoActivity
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					} else {
 						trackInfoItem = item;
-						StreamTrackInfoTask.ResponseListener responseListener =
-								new StreamTrackInfoTask.ResponseListener() {
+						RemoteTrackInfoTask.Listener responseListener =
+								new RemoteTrackInfoTask.Listener() {
 									@Override
-									public void onGotMetadata(ShoutcastMetadata metadata) {
+									public void onMetadata(ShoutcastMetadata metadata) {
 										showTrackInfo(item, metadata);
 									}
 
 									@Override
-									public void onGotMetadataError() {
+									public void onError(String message, int code) {
 										infoLoadTask = null;
 										trackInfoItem = null;
 										if (handler != null) {
@@ -1053,7 +1053,7 @@ public class Audio95337 extends AndromoActivity
 										}
 									}
 								};
-						StreamTrackInfoTask task = new StreamTrackInfoTask(responseListener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(responseListener);
 						infoLoadTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1195,7 +1195,7 @@ public class Audio95337 extends AndromoActivity
 		// again, and SAVED reads the file.
 		if (playlistExpandable) {
 			AdManager.refreshAds();
-			PlaylistStatus status = Audio95337_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio95337_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1319,6 +1319,20 @@ public class Audio95337 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter();
+			for (String cacheAction : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+					"DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+				cacheFilter.addAction("com.fennorex.chilatalilbriki.AudioCache.broadcast." + cacheAction);
+			}
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		// Rebuild UI when returning from background
 		updateSeekBar();
 	}
@@ -1352,6 +1366,14 @@ public class Audio95337 extends AndromoActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Scrap UI references
@@ -1398,6 +1420,18 @@ public class Audio95337 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A finished download that was asked for with autoplay plays its row.
+			if (intent.getBooleanExtra("com.fennorex.chilatalilbriki.extra.AUTOPLAY", false) && playlist != null &&
+					("com.fennorex.chilatalilbriki.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+							"com.fennorex.chilatalilbriki.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+				playTrack(playlist.indexOf(intent.getStringExtra("com.fennorex.chilatalilbriki.extra.FROM_URI")));
+			}
+			startCacheStatusTask();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1451,7 +1485,7 @@ public class Audio95337 extends AndromoActivity
 						}
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkController != null) {
@@ -1490,6 +1524,7 @@ public class Audio95337 extends AndromoActivity
 							break;
 					}
 
+					startCacheStatusTask();
 					// Redraw the list so the row states match the player
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1550,7 +1585,10 @@ public class Audio95337 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(Audio95337.this, getString(R.string.sound_set, ringtoneTypeName(intent.getIntExtra(
+						"com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
 			} else if ("com.fennorex.chilatalilbriki.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio95337.this, intent.getStringExtra("com.fennorex.chilatalilbriki.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2114,6 +2152,7 @@ public class Audio95337 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheStatusTask cacheStatusTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Track info
 	private boolean playlistExpandable;
@@ -2151,6 +2190,7 @@ public class Audio95337 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
+			startCacheStatusTask();
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
@@ -2299,7 +2339,7 @@ public class Audio95337 extends AndromoActivity
 
 		// Build the initial playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.location = PLAYLIST_LOCATION;
+		expander.id = PLAYLIST_LOCATION;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2537,7 +2577,8 @@ public class Audio95337 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2725,7 +2766,7 @@ public class Audio95337 extends AndromoActivity
 				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -2880,6 +2921,22 @@ public class Audio95337 extends AndromoActivity
 	}
 
 	/**
+	 * Hands the cache to the rows and checks the cached items again in the background.
+	 */
+	private void startCacheStatusTask() {
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.setCacheStore(cacheStore);
+		}
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.audio = this;
+		cacheStatusTask.execute();
+	}
+
+	/**
 	 * Checks to see if status of the cached items has changed.
 	 */
 	final class CacheStatusTask extends AsyncTask {
@@ -2915,7 +2972,7 @@ public class Audio95337 extends AndromoActivity
 									// Mark the item as not downloaded if its file
 									// is no longer available
 									if (!isAvailable || (fileUri == null || fileUri.length() <= 0 ||
-											!new File(audio.cacheService.getCachedFilePath(fileUri)).exists())) {
+											!new File(audio.cacheService.getFilePath(fileUri)).exists())) {
 										audio.cacheService.setDownloaded(fileUri, false);
 										updated = true;
 									}
@@ -2966,7 +3023,7 @@ public class Audio95337 extends AndromoActivity
 								CacheItem cacheItem = audio.cacheService.getItem(fileUri);
 								if (cacheItem.downloaded) {
 									if (!isAvailable || (fileUri == null || fileUri.length() <= 0 ||
-											!new File(audio.cacheService.getCachedFilePath(fileUri)).exists())) {
+											!new File(audio.cacheService.getFilePath(fileUri)).exists())) {
 										audio.cacheService.setDownloaded(fileUri, false);
 										updated = true;
 									}

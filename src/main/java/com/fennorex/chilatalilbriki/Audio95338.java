@@ -123,12 +123,13 @@ PlaylistAdapter.RowMenuListener {
 	/**
 	 * Cleared when the cache service disconnects.
 	 */
-	private CacheSession mCacheStore;
+	private CacheStore mCacheStore;
 
 	// Receivers registered while the activity is started
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
+	private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 
 	// Ringtone type and row waiting for a permission answer
 	private int mPendingRingtoneType = -1;
@@ -281,7 +282,7 @@ PlaylistAdapter.RowMenuListener {
 					text += ")";
 				}
 				// URL tracks also get their uri appended after a space.
-				if (track.isUrl()) {
+				if (track.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -388,6 +389,7 @@ PlaylistAdapter.RowMenuListener {
     				playlistAdapter.setPlaylist(mPlaylist);
     			}
     		}
+    		startCacheSyncTask();
     		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
     		if (settings != null) {
     			// Reads the first completely visible row stored by savePosition. It defaults to 0.
@@ -399,10 +401,10 @@ PlaylistAdapter.RowMenuListener {
     		// See if we need to autoplay the first track in the current playlist
     		if (mPendingAutoPlay && mPlaylist != null && mAudioService != null) {
     			boolean playlistsMatch = mPlaylist.matches(mAudioService.getPlaylist());
-    			// Autoplay happens only if the service was asked to start, or if it is paused on a
+    			// Autoplay happens only if the service is stopped, or if it is paused on a
     			// different playlist. mPendingAutoPlay is cleared either way, so this is tried
     			// only once.
-    			if (mAudioService.isStartRequested() || (mAudioService.isPaused() && ! playlistsMatch)) {
+    			if (mAudioService.isStopped() || (mAudioService.isPaused() && ! playlistsMatch)) {
         			playTrack(0);
     			}
     			mPendingAutoPlay = false;
@@ -452,7 +454,7 @@ PlaylistAdapter.RowMenuListener {
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced at once by the SRC_IN filter on the next line.
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(mTextColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -555,7 +557,7 @@ PlaylistAdapter.RowMenuListener {
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                (mPlaylist != null ? ! audioServicePlaylist.hasSameTracks(mPlaylist) : true)) {
+                (mPlaylist != null ? ! audioServicePlaylist.hasSameOrder(mPlaylist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -580,12 +582,12 @@ PlaylistAdapter.RowMenuListener {
 		// Shows a message with confirm and cancel buttons that share one click listener. The
 		// listener tells them apart by the `which` value (BUTTON_POSITIVE or BUTTON_NEGATIVE). A
 		// back-press or outside touch goes to the cancel listener.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(messageToConfirm)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(messageToConfirm)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -645,19 +647,19 @@ PlaylistAdapter.RowMenuListener {
 		
         // Determine the text color for the current theme 
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio95338.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio95338.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-            	mTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(Audio95338.this, toolbarTheme));
+            	mTextColor = ThemeUtils.contrastColor(ThemeUtils.getThemeBackground(Audio95338.this, toolbarTheme));
             }
         } else {
         	mTextColor = toolbarTextColor;
         }
         
         mInactiveTextColor = mTextColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio95338.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(Audio95338.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-        	int footerColor = ThemeUtils.getThemeColor(Audio95338.this, toolbarTheme);
-        	mInactiveTextColor = ThemeUtils.getInactiveColor(footerColor, mTextColor);
+        	int footerColor = ThemeUtils.getThemeBackground(Audio95338.this, toolbarTheme);
+        	mInactiveTextColor = ThemeUtils.mutedColor(footerColor, mTextColor);
         }
         
         // Set the toolbar contents accordingly
@@ -720,7 +722,7 @@ PlaylistAdapter.RowMenuListener {
 	 */
 	private void playTrack(int index) {
 		if (mPlaylist != null) {
-			mPlaylist.setIndex(index);
+			mPlaylist.setCurrentIndex(index);
 		}
 		// recyclerView must already be set, which onCreate does before any row can be clicked.
 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -728,8 +730,8 @@ PlaylistAdapter.RowMenuListener {
 		if (track != null) {
 	        if (mAudioService != null) {
 				mAudioService.setPlaylist(mPlaylist);
-	            mAudioService.startIndex = 0;
-	            mAudioService.setAutoStart(false);
+	            mAudioService.startPosition = 0;
+	            mAudioService.setResume(false);
 	            Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 	            intent.putExtra("com.fennorex.chilatalilbriki.extra.TRACK_INDEX", index);
 	            startService(intent);
@@ -823,7 +825,7 @@ PlaylistAdapter.RowMenuListener {
 	 				track = mPlaylist.getItem(itemId);
  				}
  				if (track != null) {
- 		    		if (track.playerType.isStream() ) {
+ 		    		if (track.type.isLiveStream() ) {
  	 					Toast.makeText(
  	 						Audio95338.this, 
  	 						getString(
@@ -876,13 +878,13 @@ PlaylistAdapter.RowMenuListener {
 	private ServiceConnection mPlayerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName cls, IBinder binder) {
-			mAudioService = (AudioService) ((ServiceBinder) binder).service.get();
+			mAudioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			mServiceBound = true;
 			updatePlaybackUi();
-            // A paused service stops the blinking, so the time text stays visible.
-            if (mAudioService.getPlayState() == PlayState.Paused) {
+            // A paused service starts the blinking, so the paused time text flashes.
+            if (mAudioService.getState() == PlayState.Paused) {
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
             }
             // See whether the playlist loaded in the UI is the same 
@@ -891,13 +893,13 @@ PlaylistAdapter.RowMenuListener {
             	Playlist audioServicePlaylist = mAudioService.getPlaylist();
             	if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 	mAudioService.setPlaylist(mPlaylist);
-        			mAudioService.startIndex = 0;
-        			mAudioService.setAutoStart(false);
+        			mAudioService.startPosition = 0;
+        			mAudioService.setResume(false);
             	} else {
             		if (mPlaylist.matches(audioServicePlaylist)) {
                 		mPlaylist = audioServicePlaylist;
-            			mAudioService.startIndex = 0;
-            			mAudioService.setAutoStart(false);
+            			mAudioService.startPosition = 0;
+            			mAudioService.setResume(false);
             		    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); 
                 		if (adapter != null) {
                 			adapter.setPlaylist(audioServicePlaylist);
@@ -925,9 +927,11 @@ PlaylistAdapter.RowMenuListener {
     private ServiceConnection mCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName cls, IBinder binder) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            mCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			mCacheBound = true;
+			mCacheStore = mCacheService;
 			mCacheService.requestCache("Audio95338_cache.dat");
+			startCacheSyncTask();
 		}
 		
 		@Override
@@ -982,7 +986,7 @@ PlaylistAdapter.RowMenuListener {
 						}
 						updatePlayButtons(true);
 						if (blinkController != null && currentTimeView != null) {
-							blinkController.start();
+							blinkController.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1000,7 +1004,7 @@ PlaylistAdapter.RowMenuListener {
 						setCurrentTime("0:00");
 						updatePlayButtons(false);
 						if (blinkController != null && currentTimeView != null) {
-							blinkController.start();
+							blinkController.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title after a stop, unless it already shows the "no track"
@@ -1013,19 +1017,20 @@ PlaylistAdapter.RowMenuListener {
 						updatePlaybackUi();
 						updatePlayButtons(true);
 						if (blinkController != null && currentTimeView != null) {
-							blinkController.start();
+							blinkController.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					default:
 						break;
 					}
+					startCacheSyncTask();
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			        if (adapter != null) {
 			            adapter.notifyDataSetChanged();
@@ -1044,7 +1049,7 @@ PlaylistAdapter.RowMenuListener {
 					} else if (mAudioService != null) {
 						// After a stop, new text is blanked, unless the title already shows "no
 						// track". This keeps a stopped player from showing a stale title.
-						if (mAudioService.getPlayState() == PlayState.Stopped) {
+						if (mAudioService.getState() == PlayState.Stopped) {
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -1081,8 +1086,8 @@ PlaylistAdapter.RowMenuListener {
 		protected final Boolean doInBackground(Void... params) {
 			boolean reloadUI = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null) {
-				boolean allowCacheDeletion = ConnectionPolicy.isStorageAvailable();
-				boolean isConnectionAllowedForDownload = ConnectionPolicy.isDownloadAllowed();
+				boolean allowCacheDeletion = ConnectivityChecker.isAvailable();
+				boolean isConnectionAllowedForDownload = ConnectivityChecker.isWifi();
 				if (activity.mAudioService != null) {
 					boolean hasPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist()); 
 					AudioItem currentTrack = 
@@ -1097,7 +1102,7 @@ PlaylistAdapter.RowMenuListener {
 						if (track != null) {
 							String fromUri = track.uri;
 							CacheItem cacheItem;
-							boolean isCurrentTrack = track.isSameTrack(currentTrack);
+							boolean isCurrentTrack = track.sameAs(currentTrack);
 							if (activity.mCacheService.contains(fromUri)) {
 								cacheItem = activity.mCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
@@ -1121,7 +1126,7 @@ PlaylistAdapter.RowMenuListener {
 								CacheItem.CacheStatus playState = cacheItem.status;
 								if (isConnectionAllowedForDownload &&
 									playState == CacheItem.CacheStatus.QUEUED) {
-									if (track.canDownload() && ! track.playerType.isStream()) {
+									if (track.isDownloadable() && ! track.type.isLiveStream()) {
 										activity.mCacheService.download(track.uri, false, false);
 									}
 								} else if (playState == CacheItem.CacheStatus.PLAYING ||
@@ -1209,8 +1214,36 @@ PlaylistAdapter.RowMenuListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// A finished download that was asked for with autoplay plays its row.
+			if (intent.getBooleanExtra("com.fennorex.chilatalilbriki.extra.AUTOPLAY", false) && mPlaylist != null &&
+				("com.fennorex.chilatalilbriki.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.fennorex.chilatalilbriki.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+				playTrack(mPlaylist.indexOf(intent.getStringExtra("com.fennorex.chilatalilbriki.extra.FROM_URI")));
+			}
+			startCacheSyncTask();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
     }
+
+	/**
+	 * Hands the cache to the rows and brings its records in line in the background.
+	 */
+	private void startCacheSyncTask() {
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.setCacheStore(mCacheStore);
+		}
+		if (mCacheSyncTask != null) {
+			mCacheSyncTask.cancel(true);
+		}
+		mCacheSyncTask = new CacheSyncTask();
+		mCacheSyncTask.activity = this;
+		mCacheSyncTask.execute();
+	}
 
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1219,7 +1252,10 @@ PlaylistAdapter.RowMenuListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(Audio95338.this, getString(R.string.sound_set, getTypeName(intent.getIntExtra(
+					"com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE))), Toast.LENGTH_LONG).show();
 			} else if ("com.fennorex.chilatalilbriki.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio95338.this, intent.getStringExtra("com.fennorex.chilatalilbriki.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -1257,13 +1293,13 @@ PlaylistAdapter.RowMenuListener {
 					requestSavePlaylist();
 					if (wasAudioServicePlaylistCurrent) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startIndex = 0;
+						mAudioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (mAudioService != null && isCurrentPlaylistPlaying()
-							&& mAudioService.getPlayState() == PlayState.Paused) {
+							&& mAudioService.getState() == PlayState.Paused) {
 						if (blinkController != null) {
-    						blinkController.stop();
+    						blinkController.start();
 						}                        
                     }
 				}
@@ -1287,7 +1323,7 @@ PlaylistAdapter.RowMenuListener {
 					updateModeIndicators();
 					if (wasAudioServicePlaylistCurrent) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startIndex = 0;
+						mAudioService.startPosition = 0;
 					}
 				}
 				// Stops the spinner whether or not a playlist was produced.
@@ -1323,31 +1359,31 @@ PlaylistAdapter.RowMenuListener {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (! servicePlaylist.isEqualTo(mPlaylist)) {
+                if (! servicePlaylist.isSameAs(mPlaylist)) {
                     if (! servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        ! AudioItem.areSameTrack(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                        ! AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem(); 
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (playlist.isValidIndex(index)) {
-                        playlist.setIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playState = mAudioService.getPlayState();
+                playlist.state = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.startIndex = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -1368,8 +1404,8 @@ PlaylistAdapter.RowMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.playState.name());
-                        editor.putInt("currentTrack", mPlaylist.getIndex());
+                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1391,12 +1427,12 @@ PlaylistAdapter.RowMenuListener {
                 Audio95338_PlaylistManager.class
             );
         
-    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     	builder.id = "Audio95338/playlist_529691_550641_95338";
     	builder.source = PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.ownerClassName = getClass().getName();
+    	builder.activityClassName = getClass().getName();
     	Audio95338_PlaylistManager.setLoadedPlaylist(builder.build());
         
         intent.putExtra(
@@ -1485,7 +1521,7 @@ PlaylistAdapter.RowMenuListener {
 		
                 // Without a loaded track only the progress is reset. Duration and title stay as
                 // they were.
-                if (mAudioService.hasTrack()) {
+                if (mAudioService.hasCurrentTrack()) {
                     seekBar.setMax(mAudioService.getDuration());
                     if (trackTitleView == null) {
                     	setTrackTitle(mAudioService.getTrackTitle());
@@ -1558,11 +1594,11 @@ PlaylistAdapter.RowMenuListener {
 			if (id == R.id.play) {
  				if (mAudioService != null) {
  					mAudioService.setPlaylist(mPlaylist);
-		            mAudioService.startIndex = 0;
+		            mAudioService.startPosition = 0;
 		            Intent intent = new Intent(mAudioService.getPlayAction(), null, Audio95338.this, mAudioService.getClass());
  					// Plays from the selected row. A -1 index can be passed when nothing is
  					// selected.
- 					int itemId = mPlaylist != null ? mPlaylist.getIndex() : 0;
+ 					int itemId = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
 		            intent.putExtra("com.fennorex.chilatalilbriki.extra.TRACK_INDEX", itemId);
 		            intent.putExtra("com.fennorex.chilatalilbriki.extra.PLAYER_TYPE", 0);
 		            startService(intent);
@@ -1581,7 +1617,7 @@ PlaylistAdapter.RowMenuListener {
 				// Go to the previous item while in the main UI 
 				// if the current mPlaylist isn't playing
 				if (isCurrentPlaylistPlaying()) {
-		            Intent intent = new Intent(mAudioService.getPrevAction(), null, Audio95338.this, mAudioService.getClass());
+		            Intent intent = new Intent(mAudioService.getPreviousAction(), null, Audio95338.this, mAudioService.getClass());
 		            startService(intent);
 				} else {
 					if (mPlaylist != null) {
@@ -1602,7 +1638,7 @@ PlaylistAdapter.RowMenuListener {
 		            startService(intent);
 				} else {
 					if (mPlaylist != null) {
-						mPlaylist.advance(AdvanceReason.MANUAL);
+						mPlaylist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1646,7 +1682,7 @@ PlaylistAdapter.RowMenuListener {
 	}
 
 	@Override
-	public final void onCreateRowMenu(ContextMenu menu, int itemId) {
+	public final void onRowMenu(ContextMenu menu, int itemId) {
 		// The menu item id carries the row index and the group id carries the action.
 		// onContextItemSelected relies on this. The ringtone entry is offered only on devices with
 		// telephony.
@@ -1751,7 +1787,7 @@ PlaylistAdapter.RowMenuListener {
 				if (mPlaylist != null) {
 					AudioItem track = mPlaylist.getItem(itemId);
 					if (track != null) {
-						track.playerType.isStream();
+						track.type.isLiveStream();
 						mGettingTrackInfoItem = track;
 						// The downloading dialog starts the info fetch in onPrepareDialog for
 						// mGettingTrackInfoItem.
@@ -1763,8 +1799,8 @@ PlaylistAdapter.RowMenuListener {
 			case 11: // Start cache with player
 				if (mPlaylist != null) {
                     AudioItem track = mPlaylist.getItem(itemId);
-                    if (track != null && track.canDownload() &&
-                    	! track.playerType.isStream()
+                    if (track != null && track.isDownloadable() &&
+                    	! track.type.isLiveStream()
                     ) {
 		                if (mCacheService != null) {
 		                	mCacheService.download(track.uri, false, true);
@@ -1785,8 +1821,8 @@ PlaylistAdapter.RowMenuListener {
 			case 12: // Start cache
 				if (mPlaylist != null) {
                     AudioItem track = mPlaylist.getItem(itemId);
-                    if (track != null && track.canDownload() &&
-                        ! track.playerType.isStream()
+                    if (track != null && track.isDownloadable() &&
+                        ! track.type.isLiveStream()
                     ) {
 		                if (mCacheService != null) {
 		                	mCacheService.download(track.uri, false, false);
@@ -1824,11 +1860,11 @@ PlaylistAdapter.RowMenuListener {
 			case 16: // Pause at item
 				if (mAudioService != null && mPlaylist != null) {
 					// Pause, stop and restart act only when the service holds this playlist and
-					// the row is playable.
-					boolean canPause = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.canPlay(itemId); 
+					// the row is its current track.
+					boolean canPause = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(itemId); 
 	 				if (canPause) {
-	 					mAudioService.startIndex = 0;
-	 					mAudioService.setAutoStart(false);
+	 					mAudioService.startPosition = 0;
+	 					mAudioService.setResume(false);
 	 			        Intent intent = 
 	 			        	new Intent(
 	 			        		mAudioService.getPauseAction(), null,
@@ -1842,10 +1878,10 @@ PlaylistAdapter.RowMenuListener {
 				break;
 			case 17: // Stop at item
 				if (mAudioService != null && mPlaylist != null) {
-					boolean canStop = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.canPlay(itemId); 
+					boolean canStop = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(itemId); 
 	 				if (canStop) {
-	 					mAudioService.startIndex = 0;
-	 					mAudioService.setAutoStart(false);
+	 					mAudioService.startPosition = 0;
+	 					mAudioService.setResume(false);
 	 			        Intent intent = 
 	 			        	new Intent(
 	 			        		mAudioService.getStopAction(), null,
@@ -1860,17 +1896,17 @@ PlaylistAdapter.RowMenuListener {
 			case 18: // Restart
 				if (mAudioService != null && mPlaylist != null) {
 					boolean needUpdate = false;
-					boolean canStop = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.canPlay(itemId); 
+					boolean canStop = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(itemId); 
 	 				if (canStop) {
-	 					mAudioService.startIndex = 0;
-	 					mAudioService.setAutoStart(false);
+	 					mAudioService.startPosition = 0;
+	 					mAudioService.setResume(false);
 			            mAudioService.seekTo(0);
 			            if (mCacheService != null) {
-				            mCacheService.setProgress(mPlaylist.getCacheName(itemId), 0);
+				            mCacheService.setProgress(mPlaylist.getUri(itemId), 0);
 			            }
 						needUpdate = true;
 				    } else if (mCacheService != null) {
-						String cacheFilename = mPlaylist.getCacheName(itemId);
+						String cacheFilename = mPlaylist.getUri(itemId);
 				        mCacheService.setProgress(cacheFilename, 0);
 				        needUpdate = true;
 				    }
@@ -2043,7 +2079,7 @@ PlaylistAdapter.RowMenuListener {
                 String shareText = "";
 			    // Shares the service's current title (and its URL for stream items). Failing that,
 			    // it shares the selected row's label, and in the last case the app name.
-			    if (mAudioService != null && mAudioService.hasTrack()) {
+			    if (mAudioService != null && mAudioService.hasCurrentTrack()) {
                     String trackTitle = mAudioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))
@@ -2051,13 +2087,13 @@ PlaylistAdapter.RowMenuListener {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = mAudioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
-			    } else if (mPlaylist != null && mPlaylist.getIndex() != -1) {
+			    } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(mPlaylist.getCurrentItem());
 			    }
                 if (shareText.length() == 0) {
@@ -2095,22 +2131,21 @@ PlaylistAdapter.RowMenuListener {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio95338.this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(Audio95338.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(Audio95338.this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface arg0, int arg1) {
 										mShowingTrackInfo = false;
 									}
 							  })
-						.a(new DialogInterface.OnCancelListener() { 
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 									@Override
 									public final void onCancel(DialogInterface arg0) {
 										mShowingTrackInfo = false;
 									}
 							  })
-						.b();
+						.create();
 				break;
 			case DIALOG_DOWNLOADING:
 				{
@@ -2313,35 +2348,12 @@ PlaylistAdapter.RowMenuListener {
 			// failure still shows the dialog, with empty metadata.
 			final AudioItem track = mGettingTrackInfoItem;
 			if (track != null) {
-				boolean isUrl = track.playerType.isStream();
+				boolean isUrl = track.type.isLiveStream();
 				if (isUrl) {
 					if (isNewUrl(track.uri)) {
 						mGettingTrackInfoItem = track;
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-								new InfoLoadCallback() { 
-									@Override
-									public final void onLoadSuccess(AudioItem item, ShoutcastMetadata shoutcastMetadata) {
-										showTrackInfo(item, shoutcastMetadata);
-									}
-
-									@Override
-									public final void onLoadFailure(final AudioItem item, String reason) {
-										mInfoLoadTask = null;
-										mGettingTrackInfoItem = null;
-										if (handler != null) {
-											handler.post(
-												new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(DIALOG_DOWNLOADING);
-														showTrackInfo(item, ShoutcastMetadata.empty());
-													}
-												}
-											);
-										}
-									}
-								}
-								);
+								new Audio95338ShoutcastListener(this, track));
 						mInfoLoadTask = remoteTask;
 						remoteTask.execute(new String[] { track.uri });
 					} else {
@@ -2349,30 +2361,7 @@ PlaylistAdapter.RowMenuListener {
 					}
 				} else {
 					mGettingTrackInfoItem = track;
-					InfoLoadCallback callback =
-						new InfoLoadCallback() { 
-							@Override
-							public final void onLoadSuccess(AudioItem item, ShoutcastMetadata shoutcastMetadata) {
-								showTrackInfo(item, shoutcastMetadata);
-							}
-
-							@Override
-							public final void onLoadFailure(final AudioItem item, String reason) {
-								mInfoLoadTask = null;
-								mGettingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_DOWNLOADING);
-												showTrackInfo(item, ShoutcastMetadata.empty());
-											}
-										}
-									);
-								}
-							}
-						};
+					FileTrackInfoTask.ResponseListener callback = new Audio95338TrackInfoCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						mInfoLoadTask = assetTask;
@@ -2428,7 +2417,7 @@ PlaylistAdapter.RowMenuListener {
 	 * Artist, album and year are always cleared, so only the title, stream data and description
 	 * show.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastMetadata shoutcastMetadata) {
+	void showTrackInfo(final AudioItem track, final ShoutcastMetadata shoutcastMetadata) {
 		
 		mInfoLoadTask = null;
 		mGettingTrackInfoItem = null;
@@ -2446,14 +2435,14 @@ PlaylistAdapter.RowMenuListener {
 							trackInfoShoutcast = "";
 						} else {
 							String delim = System.getProperty("line.separator");
-							String title = shoutcastMetadata.getStreamTitle();
+							String title = shoutcastMetadata.getSongTitle();
 							if (title.length() > 0) {
 								trackInfoTitle = track.title + delim + delim + title; 
 							} else {
 								trackInfoTitle = track.title;
 							}
 							trackInfoShoutcast =
-								(shoutcastMetadata.online != 0 ?
+								(shoutcastMetadata.streamStatus != 0 ?
 										getString(R.string.metadata_status_online) :
 										getString(R.string.metadata_status_offline)) +
 										delim +
@@ -2637,7 +2626,7 @@ PlaylistAdapter.RowMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 
     	if (appTheme == -1) {
-    	    appTheme = AppTheme.getCurrent(Audio95338.this);
+    	    appTheme = AppTheme.getDefault(Audio95338.this);
     	}
         
 		boolean isAlreadyShowingTrackInfo = false;
@@ -2681,10 +2670,10 @@ PlaylistAdapter.RowMenuListener {
 				// Otherwise a saved list up to one day old is accepted.
 				loadPlaylist(isAlreadyShowingTrackInfo ? 0L : 86400000L);
 			} else {
-	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    		builder.id = "Audio95338/playlist_529691_550641_95338";
-	    		Playlist.PlaylistBuilder resourceBuilder =
-	    			builder.withResources(this, R.array.Audio95338_track_files, 
+	    		Playlist.PlaylistExpander resourceBuilder =
+	    			builder.addTracks(this, R.array.Audio95338_track_files, 
 								   R.array.Audio95338_track_titles,
 								   R.array.Audio95338_track_descriptions,
 								   R.array.Audio95338_track_types
@@ -2692,7 +2681,7 @@ PlaylistAdapter.RowMenuListener {
 	    		resourceBuilder.source = PlaylistSource.AUTOMATIC;
 	    		resourceBuilder.shuffleMode = getShuffleMode();
 	    		resourceBuilder.repeatMode = getRepeatMode();
-	    		resourceBuilder.ownerClassName = getClass().getName();
+	    		resourceBuilder.activityClassName = getClass().getName();
 	    		mPlaylist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -2710,7 +2699,7 @@ PlaylistAdapter.RowMenuListener {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
- 		AdManager.showBanner(
+ 		AdManager.setUpAds(
              this, 
              (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -2860,6 +2849,20 @@ PlaylistAdapter.RowMenuListener {
 		    }
 		}
 
+		if (! mCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (mAudioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter();
+			for (String cacheAction : new String[] { "STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+					"DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+				cacheFilter.addAction("com.fennorex.chilatalilbriki.AudioCache.broadcast." + cacheAction);
+			}
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(mAudioCacheServiceReceiver, cacheFilter);
+		}
+
         // Configure the play and pause buttons according to the player
         updatePlaybackUi();
 	}
@@ -2901,6 +2904,16 @@ PlaylistAdapter.RowMenuListener {
 			unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
+
+		if (mAudioCacheServiceReceiver != null) {
+			unregisterReceiver(mAudioCacheServiceReceiver);
+			mAudioCacheServiceReceiver = null;
+		}
+
+		if (mCacheBound) {
+			unbindService(mCacheConnection);
+			mCacheBound = false;
+		}
 		
 		// These views are dropped so they are fetched again after a restart. A null seek bar also
 		// stops progressUpdater.
@@ -2932,7 +2945,7 @@ PlaylistAdapter.RowMenuListener {
         // An expanded but unsaved list is expanded again. A saved one is reloaded if it is under a
         // day old.
         if (mPlaylistIsExpandable) {
-			AdManager.refresh();
+			AdManager.refreshAds();
 			PlaylistStatus status = Audio95338_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -16,18 +16,19 @@ final class Audio95338ShoutcastListener implements RemoteTrackInfoTask.Listener 
     @Override
     public final void onMetadata(final ShoutcastMetadata metadata)
     {
-        Audio95338.access$3000(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(final String message, final int code)
     {
-        // Only codes -3 and -1 record the message; other error codes are ignored.
+        // Only codes -3 and -1 record the message; every code then shows the empty dialog.
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastErrorMessage = message;
-                return;
+                this.owner.mLastBad7Html = message;
+                break;
         }
+        this.owner.runOnUiThread(new Audio95338ShowTrackInfo(this.owner, this.item));
     }
 }

@@ -16,18 +16,18 @@ final class Audio95338ShowTrackInfo implements Runnable {
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio95338.access$5000(this.owner);
-        // The access$5200 call comes before the fields are set here, but after them in the
+        this.owner.mInfoLoadTask = null;
+        // mGettingTrackInfoItem is cleared before the fields are set here, but after them in the
         // callback.
-        Audio95338.access$5200(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio95338.access$4800(this.owner);
-        this.owner.trackInfoLoaded = true;
+        this.owner.mGettingTrackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

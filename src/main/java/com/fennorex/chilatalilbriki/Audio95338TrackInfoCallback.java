@@ -4,7 +4,7 @@ package com.fennorex.chilatalilbriki;
  * Fills the owner's track fields from the lookup result, using blanks when it is null, then shows
  * dialog 2.
  */
-final class Audio95338TrackInfoCallback implements TrackInfoCallback {
+final class Audio95338TrackInfoCallback implements FileTrackInfoTask.ResponseListener {
     final Audio95338 owner;
     final AudioItem item;
 
@@ -14,27 +14,34 @@ final class Audio95338TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onGotMetadata(final Metadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio95338.access$5000(this.owner);
-        this.owner.trackTitle = this.item.title;
+        this.owner.mInfoLoadTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.trackArtist = trackInfo.artist;
-            this.owner.trackAlbum = trackInfo.album;
-            this.owner.trackYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        // The comment field is always cleared, because TrackInfo supplies none.
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio95338.access$4800(this.owner);
-        this.owner.trackInfoLoaded = true;
-        Audio95338.access$5200(this.owner);
+        // The Shoutcast section is always cleared, because Metadata supplies none.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
+        this.owner.mGettingTrackInfoItem = null;
         this.owner.showDialog(2);
+    }
+
+    @Override
+    public final void onGotMetadataError()
+    {
+        // A failure still shows dialog 2, with only the title and description.
+        new Audio95338ShowTrackInfo(this.owner, this.item).run();
     }
 }

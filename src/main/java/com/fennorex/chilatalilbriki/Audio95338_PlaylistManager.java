@@ -121,7 +121,7 @@ public class Audio95338_PlaylistManager extends IntentService
                 // A cancelled or interrupted load returns null without a status change, so the
                 // status stays LOADING; onHandleIntent then decides between CANCELLED_LOADING and
                 // PLAYLIST_NOT_LOADED.
-                if (playlistFile.isCancelled() || playlistFile.isInterrupted())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     // Leave the status unchanged.
                     return null;
 
@@ -130,12 +130,12 @@ public class Audio95338_PlaylistManager extends IntentService
                     // A modification time in the future gives a negative age, which is treated as
                     // stale unless the maximum age is non-positive. For example, with the default
                     // 86400000 ms (one day), a file modified 90000000 ms ago is STALE.
-                    final long ageMillisecs = now - playlistFile.lastModified;
+                    final long ageMillisecs = now - playlistFile.timestamp;
 
                     // A non-positive maximum age accepts a file of any age.
                     if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -259,7 +259,7 @@ public class Audio95338_PlaylistManager extends IntentService
 
         if (status != PlaylistStatus.SAVING && playlistFile != null)
             if (playlistFile.isPending() || playlistFile.isRunning())
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 
         if (expander != null)
         {
@@ -390,7 +390,7 @@ public class Audio95338_PlaylistManager extends IntentService
                                 expander.source = loadedPlaylist_.source;
                                 expander.version = loadedPlaylist_.version;
                                 expander.timestamp = loadedPlaylist_.timestamp;
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.withTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -465,7 +465,7 @@ public class Audio95338_PlaylistManager extends IntentService
                 cancelled = true;  // in case we get CANCEL before EXPAND, set flag before checking expander.
 
                 if (playlistFile != null)
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * These delegations return neutral values when no cache exists, rather than failing.
      */
-    @Override public final String getCacheDir() { return ((this.cache != null) ? this.cache.getCacheDir() : ""); }
+    @Override public final String getCacheFolder() { return ((this.cache != null) ? this.cache.getCacheFolder() : ""); }
     @Override public final void setListener(CacheStatusListener listener) { this.listener = listener; }
     @Override public final void setProgress(String fileName, int progress) { if (this.cache != null) this.cache.setProgress(fileName, progress); }
     @Override public final void setStatusAndProgress(String fileName, int progress, CacheStatus status) { if (this.cache != null) this.cache.setStatusAndProgress(fileName, progress, status); }
@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// moves the item on.
 		this.cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 		// mkdirs is harmless when the folder already exists.
-		new File(this.cache.getCacheDir()).mkdirs(); // s'assurer que le dossier de cache existe
+		new File(this.cache.getCacheFolder()).mkdirs(); // s'assurer que le dossier de cache existe
     	// The destination path is stored in the item before the request is sent. The receiver only
     	// accepts uris the cache already contains.
     	String filePath = this.cache.createFileName(uri); // obtenir le chemin de la destination

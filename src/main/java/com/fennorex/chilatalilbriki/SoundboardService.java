@@ -65,15 +65,15 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String playAction() { return PLAY_ACTION; }
+    public final String getPlayAction() { return PLAY_ACTION; }
     @Override
-    public final String pauseAction() { return PAUSE_ACTION; }
+    public final String getPauseAction() { return PAUSE_ACTION; }
     @Override
-    public final String stopAction() { return STOP_ACTION; }
+    public final String getStopAction() { return STOP_ACTION; }
     @Override
-    public final String skipAction() { return SKIP_ACTION; }
+    public final String getNextAction() { return SKIP_ACTION; }
     @Override
-    public final String rewindAction() { return REWIND_ACTION; }
+    public final String getPreviousAction() { return REWIND_ACTION; }
 
     @Override
     public IBinder onBind(Intent intent) {
