@@ -1465,7 +1465,7 @@ PlaylistAdapter.RowMenuListener {
 
     
     /**
-     * howOld is the maximum accepted age of the saved JSON in milliseconds. 0 forces a miss, and
+     * howOld is the maximum accepted age of the saved JSON in milliseconds. 0 accepts any age, and
      * 86400000 is one day. The answer is PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long howOld) {
@@ -2666,7 +2666,7 @@ PlaylistAdapter.RowMenuListener {
             mPlaylistIsExpandable = Playlist.isExpandable(this, typesId, filesId);
 			if (mPlaylistIsExpandable) {
 				mNeedRefreshAction = true;
-				// With info already showing, 0 forces a miss and leads to a fresh expand.
+				// With info already showing, 0 accepts a saved list of any age, so nothing is expanded.
 				// Otherwise a saved list up to one day old is accepted.
 				loadPlaylist(isAlreadyShowingTrackInfo ? 0L : 86400000L);
 			} else {

@@ -1,0 +1,194 @@
+package com.fennorex.chilatalilbriki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** Issue 4: both screens drive AudioService and follow its broadcasts (ShadowMediaPlayer is the device's player). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private static final String RADIO = "http://radio.chilatalilbriki.example:8765/live";
+	private Device device;
+	private Activity screen;
+
+	/** Opens the screen, waits for its rows and the bound player, and lays the rows out. */
+	private void open(Class<? extends Activity> type) throws Exception {
+		device = new Device();
+		screen = Robolectric.buildActivity(type).setup().get();
+		RecyclerView rows = screen.findViewById(R.id.recycler);
+		assertTrue(device.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
+				&& service().getPlaylist() != null));
+		layout();
+	}
+
+	private void layout() {
+		View decor = screen.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 720, 1280);
+	}
+
+	private View row(int i) {
+		layout();
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	private void click(View view) throws Exception {
+		view.performClick();
+		device.pump();
+	}
+
+	private void click(int id) throws Exception {
+		click(screen.findViewById(id));
+	}
+
+	private AudioService service() {
+		return device.service(AudioService.class);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private int visibility(int id) {
+		return screen.findViewById(id).getVisibility();
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Row click plays, pause shows play and blinks the current time, play again stops the blink. */
+	private void playPauseBlink(int rowIndex, String title) throws Exception {
+		click(row(rowIndex));
+		assertEquals(AudioService.PlayState.Playing, service().getState());
+		assertEquals(title, text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_total));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.GONE, visibility(R.id.play));
+		click(R.id.pause);
+		assertEquals(AudioService.PlayState.Paused, service().getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals(View.GONE, visibility(R.id.pause));
+		idle(500);
+		int first = visibility(R.id.time_current);
+		idle(500);
+		assertNotEquals("the current time blinks while paused", first, visibility(R.id.time_current));
+		click(R.id.play);
+		assertEquals(AudioService.PlayState.Playing, service().getState());
+		for (int i = 0; i < 3; i++) {
+			idle(500);
+			assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		}
+	}
+
+	@Test
+	public void rowClickPlaysPauseBlinksAndSeekBarSeeks() throws Exception {
+		open(Audio95337.class);
+		playPauseBlink(0, "Morning");
+		assertTrue(row(0).findViewById(R.id.row_state).isActivated());
+		assertEquals(View.GONE, row(1).findViewById(R.id.row_state).getVisibility());
+		click(R.id.pause);
+		assertTrue("the row redraws paused", row(0).findViewById(R.id.row_state).isSelected());
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		device.pump();
+		assertEquals(2000, service().getPosition());
+		assertEquals("0:02", text(R.id.time_current));
+	}
+
+	@Test
+	public void audio95338BlinksWhilePaused() throws Exception {
+		byte[] feed = ("<rss version=\"2.0\"><channel><title>P</title><item><title>Episode One</title>"
+				+ "<enclosure url=\"http://podcast.chilatalilbriki.example:8765/one.wav\" type=\"audio/wav\"/>"
+				+ "</item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+		LocalServer server = null;
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = new LocalServer(8765);
+			} catch (BindException busy) { // another run holds the port: wait for it
+				if (tries > 600) {
+					throw busy;
+				}
+				Thread.sleep(500);
+			}
+		}
+		try (LocalServer feedServer = server.route("/feed.rss", "application/rss+xml", feed)) {
+			open(Audio95338.class);
+			playPauseBlink(0, "Episode One");
+		}
+	}
+
+	@Test
+	public void nextOnTheLastTrackStopsOrWrapsAndMenuStopStops() throws Exception {
+		open(Audio95337.class);
+		click(row(3));
+		assertEquals("Chilatalilbriki Radio", text(R.id.track_title));
+		click(R.id.next);
+		assertEquals("repeat off: next on the last track stops", AudioService.PlayState.Stopped, service().getState());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		click(row(3));
+		click(R.id.next);
+		assertEquals(AudioService.PlayState.Playing, service().getState());
+		assertEquals("Morning", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Chilatalilbriki Radio", text(R.id.track_title));
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		device.pump();
+		assertEquals(AudioService.PlayState.Stopped, service().getState());
+		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void failedPrepareBroadcastsErrorShownAsTitle() throws Exception {
+		open(Audio95337.class);
+		// The stream never finishes preparing: the device's player reports an error instead.
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+				new ShadowMediaPlayer.MediaInfo(3000, source.equals(DataSource.toDataSource(RADIO)) ? -1 : 0));
+		click(row(3));
+		assertEquals(AudioService.PlayState.Preparing, service().getState());
+		shadowOf(service().player.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		device.pump();
+		assertEquals(AudioService.PlayState.Stopped, service().getState());
+		assertEquals("Unable to play Chilatalilbriki Radio", text(R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		// A source that cannot be opened at all ends the same way.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RADIO), new IOException("refused"));
+		click(row(0));
+		click(row(3));
+		assertEquals(AudioService.PlayState.Stopped, service().getState());
+		assertEquals("Unable to play Chilatalilbriki Radio", text(R.id.track_title));
+	}
+
+	@Test
+	public void timeFormatterBoundaries() {
+		assertEquals("0:59", TimeFormatter.format(59999));
+		assertEquals("1:00", TimeFormatter.format(60000));
+		assertEquals("59:59", TimeFormatter.format(3599999));
+		assertEquals("1:00:00", TimeFormatter.format(3600000));
+		assertEquals("10:01:05", TimeFormatter.format(36065000));
+	}
+}
