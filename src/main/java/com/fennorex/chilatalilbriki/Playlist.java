@@ -47,6 +47,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The play order while shuffled: indexes into items; null until one is drawn. */
+    private int[] order;
 
     private Playlist() {
     }
@@ -72,47 +74,98 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
+    /** Walks the play order: the list's order, or the shuffled one while shuffle is on. */
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty()) {
             return false;
         }
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
+        int[] walk = playOrder();
+        int at = positionOf(walk, currentIndex);
+        if (at < 0) {
+            currentIndex = walk[0];
             return true;
         }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        if (at + 1 < walk.length) {
+            currentIndex = walk[at + 1];
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = walk[0];
             return true;
         }
         return false;
     }
 
     public boolean previous() {
-        if (currentIndex > 0 && currentIndex < items.size()) {
-            currentIndex--;
+        int[] walk = playOrder();
+        int at = positionOf(walk, currentIndex);
+        if (at > 0) {
+            currentIndex = walk[at - 1];
             return true;
         }
-        if (currentIndex == 0 && repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+        if (at == 0 && repeatMode == RepeatMode.ALL_TRACKS) {
+            currentIndex = walk[walk.length - 1];
             return true;
         }
         return false;
     }
 
-    /** Puts the tracks in random order; the current track stays current at its new index. */
+    /**
+     * Draws a new random play order that starts at the current track; the list keeps its order, so
+     * the rows and their indexes stay as they are.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items, new Random());
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        List<Integer> rest = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                rest.add(i);
+            }
         }
+        Collections.shuffle(rest, new Random());
+        int first = items.size() - rest.size();
+        order = new int[items.size()];
+        if (first > 0) {
+            order[0] = currentIndex;
+        }
+        for (int i = 0; i < rest.size(); i++) {
+            order[first + i] = rest.get(i);
+        }
+        // A draw that goes on in the list's order is no shuffle: its last two tracks change places.
+        boolean listOrder = rest.size() > 1;
+        for (int i = 0; listOrder && i < order.length; i++) {
+            listOrder = order[i] == (order[0] + i) % order.length;
+        }
+        if (listOrder) {
+            order[order.length - 1] = order[order.length - 2];
+            order[order.length - 2] = rest.get(rest.size() - 1);
+        }
+    }
+
+    /** The list's indexes in play order; a shuffled playlist without a drawn order draws one. */
+    private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order == null) {
+                shuffle();
+            }
+            return order;
+        }
+        int[] walk = new int[items.size()];
+        for (int i = 0; i < walk.length; i++) {
+            walk[i] = i;
+        }
+        return walk;
+    }
+
+    private static int positionOf(int[] walk, int index) {
+        for (int i = 0; i < walk.length; i++) {
+            if (walk[i] == index) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public boolean matches(Playlist other) {
@@ -123,13 +176,15 @@ public class Playlist {
         return o == this;
     }
 
+    /** True when both play the same tracks in the same order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
+        int[] mine = playOrder(), theirs = other.playOrder();
         for (int i = 0; i < items.size(); i++) {
-            String a = getUri(i);
-            if (!a.equals(other.getUri(i))) {
+            String a = getUri(mine[i]);
+            if (!a.equals(other.getUri(theirs[i]))) {
                 return false;
             }
         }

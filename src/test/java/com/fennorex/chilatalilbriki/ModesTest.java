@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +28,30 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
-/** Issue 5: shuffle and repeat, set on the screen, saved, and handed to the playlist and the player. */
+/** Issues 5 and 12: shuffle and repeat, set on the screen, saved, and handed to the playlist and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
 	private Device device;
 	private Activity screen;
 
 	private void open() throws Exception {
+		open(Audio95337.class);
+	}
+
+	private void open(Class<? extends Activity> type) throws Exception {
 		device = new Device();
-		screen = Robolectric.buildActivity(Audio95337.class).setup().get();
-		assertTrue(device.until(() -> service().getPlaylist() != null));
+		screen = Robolectric.buildActivity(type).setup().get();
+		RecyclerView rows = screen.findViewById(R.id.recycler);
+		assertTrue(device.until(() -> service().getPlaylist() != null && rows.getAdapter() != null
+				&& rows.getAdapter().getItemCount() > 0));
+		layout();
+	}
+
+	private void layout() {
 		View decor = screen.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -51,20 +67,17 @@ public class ModesTest {
 		device.pump();
 	}
 
+	private View row(int i) {
+		layout();
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+	}
+
 	private void clickRow(int i) throws Exception {
-		click(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView);
+		click(row(i));
 	}
 
 	private int repeatIcon() {
 		return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static List<String> titles(int count, java.util.function.IntFunction<Object> items) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < count; i++) {
-			titles.add(((AudioItem) items.apply(i)).title);
-		}
-		return titles;
 	}
 
 	@Test
@@ -100,32 +113,77 @@ public class ModesTest {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
-	@Test
-	public void shuffleReordersAndKeepsTheCurrentTrack() throws Exception {
-		open();
-		clickRow(1);
+	private String playing() {
+		return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	/** The titles played from the current row on, pressing Next once per other row. */
+	private List<String> walk(int count) throws Exception {
+		List<String> played = new ArrayList<>(Collections.singletonList(playing()));
+		for (int i = 1; i < count; i++) {
+			click(screen.findViewById(R.id.next));
+			played.add(playing());
+		}
+		return played;
+	}
+
+	/** From the first row, shuffle on plays every track once out of the rows' order. */
+	private void assertShuffledWalk(List<String> rows) throws Exception {
+		clickRow(0);
+		List<String> played = walk(rows.size());
+		assertEquals(played.toString(), rows.size(), new HashSet<>(played).size());
+		assertNotEquals(rows, played);
+	}
+
+	/** Issue 12: shuffle draws a play order, the rows and their taps keep the list's, off walks the list again. */
+	private void shuffleOnAndOff() throws Exception {
+		List<String> rows = ScreenTest.shownRows(screen);
+		assertTrue(rows.size() >= 4);
+		clickRow(0);
 		MediaPlayer player = service().player.mediaPlayer;
-		Playlist playlist = service().getPlaylist();
-		List<String> before = titles(playlist.size(), playlist::getItem);
 		click(screen.findViewById(R.id.indicator_shuffle));
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", screen.getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", 0)
 				.getString("PLAYLIST_MODE", null));
-		// One shuffle may keep the order: each menu choice shuffles again, and the track stays current.
-		boolean reordered = false;
-		for (int i = 0; i < 10; i++) {
-			List<String> now = titles(playlist.size(), playlist::getItem);
-			reordered |= !before.equals(now);
-			assertTrue(now.containsAll(before));
-			assertEquals("Evening", playlist.getCurrentItem().title);
-			shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-		}
-		assertTrue(reordered);
 		assertSame("the player plays on", player, service().player.mediaPlayer);
+		assertEquals(rows.get(0), playing());
+		List<String> played = walk(rows.size());
+		assertEquals(played.toString(), rows.size(), new HashSet<>(played).size());
+		assertNotEquals(rows, played);
+		assertEquals(rows, ScreenTest.shownRows(screen));
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			clickRow(i);
+			assertEquals(rows.get(i), playing());
+			assertTrue(row(i).findViewById(R.id.row_state).isActivated());
+		}
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		device.pump();
 		assertEquals(AudioService.PlayState.Playing, service().getState());
-		PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-		assertEquals("the rows show the player's order", titles(playlist.size(), playlist::getItem),
-				titles(rows.getItemCount(), rows::getItem));
+		assertEquals("off walks the list from the current row", rows, walk(rows.size()));
+	}
+
+	@Test
+	public void fixedPlaylistShufflesAndAfterARestartStillPlaysShuffled() throws Exception {
+		open(Audio95337.class);
+		shuffleOnAndOff();
+		click(screen.findViewById(R.id.indicator_shuffle));
+		// A new start (new process: a fresh player service) builds the playlist with shuffle on.
+		open(Audio95337.class);
+		assertShuffledWalk(ScreenTest.shownRows(screen));
+	}
+
+	@Test
+	public void expandedPlaylistShufflesAndARefreshStillPlaysShuffled() throws Exception {
+		try (LocalServer server = new LocalServer(8765)) {
+			server.route("/feed.rss", "application/rss+xml", ScreenTest.feed("One", "Two", "Three"));
+			open(Audio95338.class);
+			shuffleOnAndOff();
+			click(screen.findViewById(R.id.indicator_shuffle));
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+			assertTrue(device.until(() -> MenuItemCompat.getActionView(refresh) == null));
+			assertShuffledWalk(ScreenTest.shownRows(screen));
+		}
 	}
 
 	@Test

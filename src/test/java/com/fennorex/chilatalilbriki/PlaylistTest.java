@@ -207,12 +207,12 @@ public class PlaylistTest {
 		Playlist big = tracks(20);
 		big.setCurrentIndex(7);
 		AudioItem current = big.getCurrentItem();
-		for (int i = 0; i < 5; i++) {
-			big.shuffle();
-			assertSame(current, big.getCurrentItem());
-			assertEquals(20, big.size());
-		}
-		assertFalse(big.hasSameOrder(tracks(20))); // 5 shuffles all in order: 1 in 20!^5
+		big.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		big.shuffle();
+		assertSame(current, big.getCurrentItem());
+		assertFalse("a drawn play order is never the list's", big.hasSameOrder(tracks(20)));
+		big.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		assertTrue("the list keeps its order", big.hasSameOrder(tracks(20)));
 	}
 
 	@Test
