@@ -2067,7 +2067,11 @@ PlaylistAdapter.RowMenuListener {
                 expandPlaylist();
                 break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && mAudioService.hasCurrentTrack()) {
+					layoutManager.scrollToPosition(mAudioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.stop:
 				if (mAudioService != null) {

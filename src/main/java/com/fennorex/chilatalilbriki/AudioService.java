@@ -220,10 +220,6 @@ public class AudioService extends Service {
      * playlist's current index, or 0). The item already loaded keeps playing, or resumes when paused.
      */
     void play(Intent intent) {
-        markReady();
-        if (phase != Phase.READY) {
-            return;
-        }
         String url = intent != null ? intent.getStringExtra(EXTRA_URL) : null;
         int index;
         if (url != null && url.length() > 0) {
@@ -245,6 +241,10 @@ public class AudioService extends Service {
         if (item == null) {
             return;
         }
+        markReady();
+        if (phase != Phase.READY) {
+            return;
+        }
         if (player != null && item.sameAs(currentItem)) {
             if (state == PlayState.Playing || state == PlayState.Preparing) {
                 playlist.setCurrentIndex(index);
@@ -252,7 +252,11 @@ public class AudioService extends Service {
             }
             if (state == PlayState.Paused) {
                 playlist.setCurrentIndex(index);
-                startPlayback();
+                if (player.prepared) {
+                    startPlayback();
+                } else {
+                    setState(PlayState.Preparing);
+                }
                 return;
             }
         }
@@ -273,13 +277,15 @@ public class AudioService extends Service {
         handler.post(progressTick);
     }
 
-    /** stop(true) pauses when playing; stop(false) stops. */
+    /** stop(true) pauses when playing or preparing (the prepared track then waits for play); stop(false) stops. */
     void stop(boolean pause) {
         if (!pause) {
             stopPlayback();
-        } else if (state == PlayState.Playing && player != null) {
+        } else if ((state == PlayState.Playing || state == PlayState.Preparing) && player != null) {
             handler.removeCallbacks(progressTick);
-            player.mediaPlayer.pause();
+            if (player.prepared) {
+                player.mediaPlayer.pause();
+            }
             setState(PlayState.Paused);
             onPauseHook();
         }
@@ -526,7 +532,9 @@ public class AudioService extends Service {
                 player.seekTo(startPosition);
             }
             resume = false;
-            AudioService.this.onPrepared(mp);
+            if (state != PlayState.Paused) {
+                AudioService.this.onPrepared(mp);
+            }
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.fennorex.chilatalilbriki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -25,7 +28,7 @@ import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Issue 4: both screens drive AudioService and follow its broadcasts (ShadowMediaPlayer is the device's player). */
+/** Issues 4 and 13: both screens drive AudioService and follow its broadcasts (ShadowMediaPlayer is the device's player). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final String RADIO = "http://radio.chilatalilbriki.example:8765/live";
@@ -123,10 +126,16 @@ public class PlaybackTest {
 		byte[] feed = ("<rss version=\"2.0\"><channel><title>P</title><item><title>Episode One</title>"
 				+ "<enclosure url=\"http://podcast.chilatalilbriki.example:8765/one.wav\" type=\"audio/wav\"/>"
 				+ "</item></channel></rss>").getBytes(StandardCharsets.UTF_8);
-		LocalServer server = null;
-		for (int tries = 0; server == null; tries++) {
+		try (LocalServer feedServer = feedServer().route("/feed.rss", "application/rss+xml", feed)) {
+			open(Audio95338.class);
+			playPauseBlink(0, "Episode One");
+		}
+	}
+
+	private static LocalServer feedServer() throws Exception {
+		for (int tries = 0; ; tries++) {
 			try {
-				server = new LocalServer(8765);
+				return new LocalServer(8765);
 			} catch (BindException busy) { // another run holds the port: wait for it
 				if (tries > 600) {
 					throw busy;
@@ -134,10 +143,55 @@ public class PlaybackTest {
 				Thread.sleep(500);
 			}
 		}
-		try (LocalServer feedServer = server.route("/feed.rss", "application/rss+xml", feed)) {
-			open(Audio95338.class);
-			playPauseBlink(0, "Episode One");
+	}
+
+	/** Issue 13: Go to current track scrolls to the playing row, and only toasts when nothing plays. */
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+		String[] episodes = new String[40];
+		for (int i = 0; i < episodes.length; i++) {
+			episodes[i] = "Episode " + (i + 1);
 		}
+		try (LocalServer server = feedServer().route("/feed.rss", "application/rss+xml", ScreenTest.feed(episodes))) {
+			open(Audio95338.class);
+			RecyclerView rows = screen.findViewById(R.id.recycler);
+			shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+			assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+			rows.scrollToPosition(35);
+			click(row(35));
+			rows.scrollToPosition(0);
+			layout();
+			assertNull(rows.findViewHolderForAdapterPosition(35));
+			ShadowToast.reset();
+			shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+			layout();
+			assertNull(ShadowToast.getLatestToast());
+			assertNotNull("the playing row is shown", rows.findViewHolderForAdapterPosition(35));
+		}
+	}
+
+	/** Issue 13: Pause while a stream prepares holds it once prepared; Play then starts it. */
+	@Test
+	public void pauseWhilePreparingHoldsTheTrack() throws Exception {
+		open(Audio95337.class);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 2000));
+		click(row(3));
+		assertEquals(AudioService.PlayState.Preparing, service().getState());
+		click(R.id.pause);
+		click(R.id.play); // still preparing: it starts once prepared
+		assertEquals(AudioService.PlayState.Preparing, service().getState());
+		idle(2500);
+		device.pump();
+		assertEquals(AudioService.PlayState.Playing, service().getState());
+		click(row(0));
+		click(R.id.pause);
+		idle(2500);
+		device.pump();
+		assertEquals(AudioService.PlayState.Paused, service().getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		click(R.id.play);
+		assertEquals(AudioService.PlayState.Playing, service().getState());
+		assertTrue(service().player.mediaPlayer.isPlaying());
 	}
 
 	@Test

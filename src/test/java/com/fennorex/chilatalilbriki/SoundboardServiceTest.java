@@ -94,4 +94,18 @@ public class SoundboardServiceTest {
 		assertEquals(AudioService.Phase.READY, service.phase);
 		assertEquals(AudioService.PlayState.Playing, service.getState());
 	}
+
+	/** Issue 13: another app can start the service; a PLAY that names no sound leaves the focus free. */
+	@Test
+	public void playWithoutASoundTakesNoFocus() {
+		Device device = new Device();
+		Intent play = new Intent("com.fennorex.chilatalilbriki.soundboard.action.PLAY").setPackage(device.app.getPackageName());
+		assertTrue(device.app.getPackageManager().resolveService(play, 0).serviceInfo.exported);
+		service = Robolectric.buildService(SoundboardService.class).create().get();
+		AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+		send("PLAY", null);
+		assertEquals(AudioService.PlayState.Stopped, service.getState());
+		assertNull(shadowOf(audio).getLastAudioFocusRequest());
+		assertEquals(AudioService.Phase.IDLE, service.phase);
+	}
 }
