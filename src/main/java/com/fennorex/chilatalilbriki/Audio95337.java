@@ -1325,6 +1325,7 @@ public class Audio95337 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
+			startService(new Intent("com.fennorex.chilatalilbriki.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {

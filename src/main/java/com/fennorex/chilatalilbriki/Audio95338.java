@@ -2854,6 +2854,7 @@ PlaylistAdapter.RowMenuListener {
 		}
 
 		if (! mCacheBound) {
+			startService(new Intent("com.fennorex.chilatalilbriki.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (mAudioCacheServiceReceiver == null) {

@@ -130,7 +130,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(11, position, 0, R.string.playlist_menu_download_and_play);
             menu.add(12, position, 0, R.string.playlist_menu_download);
         }
-        if (busy) {
+        if (busy && cached.status == CacheItem.CacheStatus.DOWNLOADING) {
             menu.add(13, position, 0, R.string.playlist_menu_cancel_download);
         }
         if (!playing) {

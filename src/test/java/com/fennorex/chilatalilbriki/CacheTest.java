@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.fennorex.chilatalilbriki.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** AudioCacheService with its downloader, deleter, saver and loader; then Audio95338 downloading a row. */
+/** AudioCacheService with its downloader, deleter, saver and loader; then Audio95338 downloading a row (issues 8 and 14). */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String P = "com.fennorex.chilatalilbriki.";
@@ -229,20 +231,47 @@ public class CacheTest {
 		return null;
 	}
 
+	private static final String EPISODE = "http://podcast.chilatalilbriki.example:8765/ep1.wav";
+
+	/** The podcast host with a feed of one episode. */
+	private static LocalServer podcast() throws Exception {
+		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Pod</title><item><title>Episode one</title>"
+				+ "<description>First</description><enclosure url=\"" + EPISODE + "\" type=\"audio/wav\" length=\"40000\"/>"
+				+ "</item></channel></rss>";
+		return new LocalServer(8765).route("/feed.rss", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The episode in 1 KB parts, one every 50 ms: two seconds in all. */
+	private static void slowly(HttpExchange exchange) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+		exchange.sendResponseHeaders(200, AUDIO.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			for (int i = 0; i < AUDIO.length; i += 1000) {
+				out.write(AUDIO, i, 1000);
+				out.flush();
+				Thread.sleep(50);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The screen's list once its first row is laid out. */
+	private RecyclerView rows(Audio95338 activity) throws Exception {
+		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+		assertTrue(device.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
+				&& rows.findViewHolderForAdapterPosition(0) != null));
+		return rows;
+	}
+
 	@Test
 	public void screenDownloadsPlaysAndDeletesARow() throws Exception {
-		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Pod</title><item><title>Episode one</title>"
-				+ "<description>First</description><enclosure url=\"http://podcast.chilatalilbriki.example:8765/ep1.wav\""
-				+ " type=\"audio/wav\" length=\"40000\"/></item></channel></rss>";
-		try (LocalServer server = new LocalServer(8765).route("/ep1.wav", "audio/wav", AUDIO)
-				.route("/feed.rss", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8))) {
+		try (LocalServer server = podcast().route("/ep1.wav", "audio/wav", AUDIO)) {
 			ActivityController<Audio95338> controller = Robolectric.buildActivity(Audio95338.class).setup();
 			Audio95338 activity = controller.get();
-			RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-			assertTrue(device.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
-					&& rows.findViewHolderForAdapterPosition(0) != null));
+			RecyclerView rows = rows(activity);
 			AudioItem episode = (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(0);
-			assertEquals("http://podcast.chilatalilbriki.example:8765/ep1.wav", episode.uri);
+			assertEquals(EPISODE, episode.uri);
 			File file = new File(cache.createFileName(episode.uri));
 			AudioService audio = device.service(AudioService.class);
 			assertTrue(device.until(() -> seen("LOADED") != null)); // the bound cache opened the screen's file
@@ -261,6 +290,44 @@ public class CacheTest {
 			assertTrue(activity.onContextItemSelected(entry(rowMenu(rows), 19))); // Delete
 			assertTrue(device.until(() -> !file.exists() && rowCache(rows).getVisibility() == View.GONE));
 			assertFalse(cache.isCached(episode.uri));
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Issue 14: a download goes on when its screen is left, and the screen shows it done when it comes back. */
+	@Test
+	public void downloadOutlivesTheScreen() throws Exception {
+		try (LocalServer server = podcast().route("/ep1.wav", CacheTest::slowly)) {
+			ActivityController<Audio95338> first = Robolectric.buildActivity(Audio95338.class).setup();
+			assertTrue(first.get().onContextItemSelected(entry(rowMenu(rows(first.get())), 12))); // Download
+			assertTrue(device.until(() -> cache.getStatus(EPISODE) == CacheStatus.DOWNLOADING));
+			first.pause().stop().destroy();
+			device.pump();
+			device.cacheUnbound();
+			File file = new File(cache.createFileName(EPISODE));
+			assertTrue(device.until(file::exists));
+			ActivityController<Audio95338> second = Robolectric.buildActivity(Audio95338.class).setup();
+			RecyclerView rows = rows(second.get());
+			String downloaded = second.get().getString(R.string.playlist_row_downloaded);
+			assertTrue(device.until(() -> downloaded.contentEquals(rowCache(rows).getText())));
+			assertNotNull("Play", entry(rowMenu(rows), 14));
+			assertNotNull("Delete file", entry(rowMenu(rows), 19));
+			second.pause().stop().destroy();
+		}
+	}
+
+	/** Issue 14: a queued row offers no Cancel, which would do nothing; a downloading one does. */
+	@Test
+	public void cancelIsOfferedOnlyWhileDownloading() throws Exception {
+		try (LocalServer server = podcast().route("/ep1.wav", CacheTest::slowly)) {
+			ActivityController<Audio95338> controller = Robolectric.buildActivity(Audio95338.class).setup();
+			RecyclerView rows = rows(controller.get());
+			assertTrue(controller.get().onContextItemSelected(entry(rowMenu(rows), 12))); // Download
+			// queued until the downloader takes it, when the device next runs the app's services
+			assertEquals(CacheStatus.QUEUED, cache.getStatus(EPISODE));
+			assertNull(entry(rowMenu(rows), 13));
+			assertTrue(device.until(() -> cache.getStatus(EPISODE) == CacheStatus.DOWNLOADING));
+			assertNotNull(entry(rowMenu(rows), 13));
 			controller.pause().stop().destroy();
 		}
 	}

@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
 final class Device {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	private final Set<Class<?>> started = new HashSet<>();
 	private int startId;
 
 	Device() {
@@ -33,9 +36,21 @@ final class Device {
 		// A bind with any other intent reaches the player; the screens bind the cache with a plain intent.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+		bindCache();
+	}
+
+	private void bindCache() {
 		Intent cache = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
 				service(AudioCacheService.class).onBind(cache));
+	}
+
+	/** Its last client has unbound the cache: unless it was started, the system destroys it; a bind creates it again. */
+	void cacheUnbound() {
+		if (!started.contains(AudioCacheService.class)) {
+			services.remove(AudioCacheService.class.getName()).onDestroy();
+			bindCache();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -56,6 +71,7 @@ final class Device {
 			if (type == AudioCacheService.class && intent.getAction() == null) {
 				continue; // Robolectric lists the screens' bind intent among the started ones
 			}
+			started.add(type);
 			service(type).onStartCommand(intent, 0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
