@@ -48,7 +48,7 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     /** The play order while shuffled: indexes into items; null until one is drawn. */
-    private int[] order;
+    private List<Integer> order;
 
     private Playlist() {
     }
@@ -79,35 +79,35 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        int[] walk = playOrder();
-        int at = positionOf(walk, currentIndex);
+        List<Integer> walk = playOrder();
+        int at = walk.indexOf(currentIndex);
         if (at < 0) {
-            currentIndex = walk[0];
+            currentIndex = walk.get(0);
             return true;
         }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (at + 1 < walk.length) {
-            currentIndex = walk[at + 1];
+        if (at + 1 < walk.size()) {
+            currentIndex = walk.get(at + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = walk[0];
+            currentIndex = walk.get(0);
             return true;
         }
         return false;
     }
 
     public boolean previous() {
-        int[] walk = playOrder();
-        int at = positionOf(walk, currentIndex);
+        List<Integer> walk = playOrder();
+        int at = walk.indexOf(currentIndex);
         if (at > 0) {
-            currentIndex = walk[at - 1];
+            currentIndex = walk.get(at - 1);
             return true;
         }
         if (at == 0 && repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = walk[walk.length - 1];
+            currentIndex = walk.get(walk.size() - 1);
             return true;
         }
         return false;
@@ -118,54 +118,41 @@ public class Playlist {
      * the rows and their indexes stay as they are.
      */
     public void shuffle() {
-        List<Integer> rest = new ArrayList<Integer>();
-        for (int i = 0; i < items.size(); i++) {
-            if (i != currentIndex) {
-                rest.add(i);
-            }
-        }
-        Collections.shuffle(rest, new Random());
-        int first = items.size() - rest.size();
-        order = new int[items.size()];
+        List<Integer> drawn = listOrder();
+        int first = isValidIndex(currentIndex) ? 1 : 0;
         if (first > 0) {
-            order[0] = currentIndex;
+            Collections.swap(drawn, 0, currentIndex);
         }
-        for (int i = 0; i < rest.size(); i++) {
-            order[first + i] = rest.get(i);
-        }
+        Collections.shuffle(drawn.subList(first, drawn.size()), new Random());
         // A draw that goes on in the list's order is no shuffle: its last two tracks change places.
-        boolean listOrder = rest.size() > 1;
-        for (int i = 0; listOrder && i < order.length; i++) {
-            listOrder = order[i] == (order[0] + i) % order.length;
+        int n = drawn.size();
+        boolean inListOrder = n - first > 1;
+        for (int i = 0; inListOrder && i < n; i++) {
+            inListOrder = drawn.get(i) == (drawn.get(0) + i) % n;
         }
-        if (listOrder) {
-            order[order.length - 1] = order[order.length - 2];
-            order[order.length - 2] = rest.get(rest.size() - 1);
+        if (inListOrder) {
+            Collections.swap(drawn, n - 2, n - 1);
         }
+        order = drawn;
     }
 
     /** The list's indexes in play order; a shuffled playlist without a drawn order draws one. */
-    private int[] playOrder() {
+    private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             if (order == null) {
                 shuffle();
             }
             return order;
         }
-        int[] walk = new int[items.size()];
-        for (int i = 0; i < walk.length; i++) {
-            walk[i] = i;
-        }
-        return walk;
+        return listOrder();
     }
 
-    private static int positionOf(int[] walk, int index) {
-        for (int i = 0; i < walk.length; i++) {
-            if (walk[i] == index) {
-                return i;
-            }
+    private List<Integer> listOrder() {
+        List<Integer> indexes = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            indexes.add(i);
         }
-        return -1;
+        return indexes;
     }
 
     public boolean matches(Playlist other) {
@@ -181,10 +168,10 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        int[] mine = playOrder(), theirs = other.playOrder();
+        List<Integer> mine = playOrder(), theirs = other.playOrder();
         for (int i = 0; i < items.size(); i++) {
-            String a = getUri(mine[i]);
-            if (!a.equals(other.getUri(theirs[i]))) {
+            String a = getUri(mine.get(i));
+            if (!a.equals(other.getUri(theirs.get(i)))) {
                 return false;
             }
         }
