@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,18 +42,7 @@ public class ModesTest {
 
 	private void open(Class<? extends Activity> type) throws Exception {
 		device = new Device();
-		screen = Robolectric.buildActivity(type).setup().get();
-		RecyclerView rows = screen.findViewById(R.id.recycler);
-		assertTrue(device.until(() -> service().getPlaylist() != null && rows.getAdapter() != null
-				&& rows.getAdapter().getItemCount() > 0));
-		layout();
-	}
-
-	private void layout() {
-		View decor = screen.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
+		screen = ScreenTest.open(device, type);
 	}
 
 	private AudioService service() {
@@ -68,8 +55,7 @@ public class ModesTest {
 	}
 
 	private View row(int i) {
-		layout();
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+		return ScreenTest.row(screen, i);
 	}
 
 	private void clickRow(int i) throws Exception {

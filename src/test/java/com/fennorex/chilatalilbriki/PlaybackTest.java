@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -38,23 +37,11 @@ public class PlaybackTest {
 	/** Opens the screen, waits for its rows and the bound player, and lays the rows out. */
 	private void open(Class<? extends Activity> type) throws Exception {
 		device = new Device();
-		screen = Robolectric.buildActivity(type).setup().get();
-		RecyclerView rows = screen.findViewById(R.id.recycler);
-		assertTrue(device.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
-				&& service().getPlaylist() != null));
-		layout();
-	}
-
-	private void layout() {
-		View decor = screen.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
+		screen = ScreenTest.open(device, type);
 	}
 
 	private View row(int i) {
-		layout();
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+		return ScreenTest.row(screen, i);
 	}
 
 	private void click(View view) throws Exception {
@@ -160,11 +147,11 @@ public class PlaybackTest {
 			rows.scrollToPosition(35);
 			click(row(35));
 			rows.scrollToPosition(0);
-			layout();
+			ScreenTest.layout(screen);
 			assertNull(rows.findViewHolderForAdapterPosition(35));
 			ShadowToast.reset();
 			shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-			layout();
+			ScreenTest.layout(screen);
 			assertNull(ShadowToast.getLatestToast());
 			assertNotNull("the playing row is shown", rows.findViewHolderForAdapterPosition(35));
 		}

@@ -44,6 +44,28 @@ public class ScreenTest {
 		return controller;
 	}
 
+	/** Starts the screen, waits for its rows and the bound player's playlist, and lays it out. */
+	static Activity open(Device device, Class<? extends Activity> screen) throws Exception {
+		Activity activity = start(device, screen).get();
+		assertTrue(device.until(() -> device.service(AudioService.class).getPlaylist() != null));
+		layout(activity);
+		return activity;
+	}
+
+	/** Lays the screen out on a 720 x 1280 display. */
+	static void layout(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 720, 1280);
+	}
+
+	/** Row i's view, after a layout. */
+	static View row(Activity activity, int i) {
+		layout(activity);
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+	}
+
 	/** The titles shown in the list's row views. */
 	static List<String> shownRows(Activity activity) {
 		View root = activity.getWindow().getDecorView();
