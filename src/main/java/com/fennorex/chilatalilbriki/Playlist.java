@@ -65,9 +65,16 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index outside the list clears the current track (-1). */
+    /**
+     * An index outside the list clears the current track (-1). Another row while shuffled draws the
+     * play order again from that row, so Next plays every other track once.
+     */
     public void setCurrentIndex(int i) {
+        boolean moved = isValidIndex(i) && i != currentIndex;
         currentIndex = isValidIndex(i) ? i : -1;
+        if (moved && order != null && shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public AudioItem getCurrentItem() {

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Issues 5 and 12: shuffle and repeat, set on the screen, saved, and handed to the playlist and the player. */
+/** Issues 5, 12 and 17: shuffle and repeat, set on the screen, saved, and handed to the playlist and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
 	private Device device;
@@ -121,7 +121,7 @@ public class ModesTest {
 		assertNotEquals(rows, played);
 	}
 
-	/** Issue 12: shuffle draws a play order, the rows and their taps keep the list's, off walks the list again. */
+	/** Issues 12 and 17: shuffle draws a play order from the current or tapped row, the rows keep the list's, off walks the list again. */
 	private void shuffleOnAndOff() throws Exception {
 		List<String> rows = ScreenTest.shownRows(screen);
 		assertTrue(rows.size() >= 4);
@@ -137,6 +137,16 @@ public class ModesTest {
 		assertEquals(played.toString(), rows.size(), new HashSet<>(played).size());
 		assertNotEquals(rows, played);
 		assertEquals(rows, ScreenTest.shownRows(screen));
+		// Issue 17: a tapped row that the draw put second starts a new draw: every track once, then stop.
+		clickRow(rows.indexOf(played.get(1)));
+		List<String> heard = new ArrayList<>();
+		while (service().getState() == AudioService.PlayState.Playing && heard.size() <= rows.size()) {
+			heard.add(playing());
+			click(screen.findViewById(R.id.next));
+		}
+		assertEquals(heard.toString(), played.get(1), heard.get(0));
+		assertEquals(heard.toString(), new HashSet<>(rows), new HashSet<>(heard));
+		assertEquals(heard.toString(), rows.size(), heard.size());
 		for (int i = rows.size() - 1; i >= 0; i--) {
 			clickRow(i);
 			assertEquals(rows.get(i), playing());
