@@ -1046,6 +1046,11 @@ public class Audio95337 extends AndromoActivity
 
 									@Override
 									public void onError(String message, int code) {
+										// A failed connection (-1) or a body that does not parse (-3)
+										// is remembered, so the next request for it skips the fetch.
+										if (code == -1 || code == -3) {
+											lastBadHtml = message;
+										}
 										infoLoadTask = null;
 										trackInfoItem = null;
 										if (handler != null) {
@@ -1104,8 +1109,10 @@ public class Audio95337 extends AndromoActivity
 						try {
 							String assetPath = item.uri;
 							// The asset path is joined with the playlist folder when one is set.
-							// For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-							String assetDir = playlist.folder;
+							// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A dialog
+							// restored before the playlist is loaded takes the folder this screen's
+							// playlist has, its location.
+							String assetDir = playlist != null ? playlist.folder : PLAYLIST_LOCATION;
 							if (assetDir != null && !"".equals(assetDir)) {
 								assetPath = assetDir + "/" + assetPath;
 							}
@@ -1356,7 +1363,7 @@ public class Audio95337 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 		// The player service is unbound and both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -313,7 +313,8 @@ public class Audio95337_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((task != null) && task.isCancelled()) {
+                    // A CANCEL that came before the expansion has been reported above.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && (task != null) && task.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistID);
@@ -337,7 +338,7 @@ public class Audio95337_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistID);

@@ -2371,7 +2371,9 @@ PlaylistAdapter.RowMenuListener {
 						mInfoLoadTask = assetTask;
 						try {
 				    		String fromUri = track.uri;
-				    		String assetFolder = mPlaylist.folder;
+				    		// A dialog restored before the playlist is loaded takes the folder this
+				    		// screen's playlist has, its id.
+				    		String assetFolder = mPlaylist != null ? mPlaylist.folder : "Audio95338/playlist_529691_550641_95338";
 				    		// Asset paths are relative to the playlist folder when one is set.
 				    		String path = 
 				    			assetFolder != null && ! "".equals(assetFolder) ?
@@ -2888,8 +2890,8 @@ PlaylistAdapter.RowMenuListener {
 			mCacheSyncTask = null;
 		}
 		
-		// Unbinding only happens if connected. A bind still in flight leaves mBindRequested set.
-		if (mServiceBound) {
+		// A bind still in flight is released too, so the next start binds again.
+		if (mServiceBound || mBindRequested) {
 			unbindService(mPlayerConnection);
 			mServiceBound = false;
 			mBindRequested = false;

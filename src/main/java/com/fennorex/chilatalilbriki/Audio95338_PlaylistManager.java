@@ -397,7 +397,8 @@ public class Audio95338_PlaylistManager extends IntentService
 
                     // Checked after expand returns, because a CANCEL can arrive while expand is
                     // running; a cancelled expansion is reported even if it produced a playlist.
-                    if (expander != null && expander.isCancelled())
+                    // A CANCEL that came before the expansion has been reported above.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistID);
@@ -425,7 +426,7 @@ public class Audio95338_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistID);

@@ -173,6 +173,17 @@ public class PlaylistTest {
 		}
 	}
 
+	@Test
+	public void cancelBeforeAQueuedExpansionIsReportedOnce() throws Exception {
+		Device device = new Device();
+		listen(device);
+		Audio95338_PlaylistManager.setLoadedPlaylist(tracks(2));
+		device.app.startService(new Intent(MANAGER + "action.CANCEL", null, device.app, Audio95338_PlaylistManager.class));
+		device.app.startService(new Intent(MANAGER + "action.EXPAND", null, device.app, Audio95338_PlaylistManager.class));
+		load(device, 0L); // queued behind the expansion: its answer comes last
+		assertTrue(heard.toString(), heardAfter(device, "ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_LOADING"));
+	}
+
 	static Playlist tracks(int n) {
 		String[] uris = new String[n], types = new String[n];
 		for (int i = 0; i < n; i++) {

@@ -171,6 +171,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void assetInfoAskedForBeforeARotationShowsOnceTheScreenIsBack() throws Exception {
+		try (LocalServer server = hosts(new CountDownLatch(0))) {
+			ActivityController<Audio95338> controller = Robolectric.buildActivity(Audio95338.class).setup();
+			assertTrue(device.until(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount() == 3));
+			trackInfo(controller.get(), 2);
+			// Rotated while the progress dialog shows: the platform shows it again after the restore,
+			// before the new screen has its playlist back.
+			controller.recreate();
+			controller.get().showDialog(3);
+			assertEquals("Intro", text(awaitInfo(controller.get()), R.id.title_text));
+		}
+	}
+
+	@Test
 	public void failedStatusIsRememberedAndTheNextRequestSkipsTheFetch() throws Exception {
 		try (LocalServer server = hosts(new CountDownLatch(0))) {
 			Audio95338 activity = open(Audio95338.class); // rows: the episode, the stream, the intro
