@@ -34,10 +34,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ViewAttributes.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; 300 applies when the attribute
-        // is absent.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // 300 applies when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The TypedArray must be recycled after reading and not touched again.
         a.recycle();
 

@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, R.styleable.TintableImageView, defStyle, 0);
             // A resource reference is resolved through AppCompatResources; an inline color falls
             // back to the TypedArray's own list.
-            int tintId = a.getResourceId(0, 0);
+            int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (tintId != 0) {
                 tintList = AppCompatResources.getColorStateList(c, tintId);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             a.recycle();
