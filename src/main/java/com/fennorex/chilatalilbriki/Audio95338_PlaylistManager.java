@@ -347,7 +347,7 @@ public class Audio95338_PlaylistManager extends IntentService
                 if (loadedPlaylist_ == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                 }
                 else
                 {
@@ -370,7 +370,7 @@ public class Audio95338_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (loadedPlaylist_ != null)
                     {
@@ -401,7 +401,7 @@ public class Audio95338_PlaylistManager extends IntentService
                     if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (playlist != null)
                     {
@@ -429,7 +429,7 @@ public class Audio95338_PlaylistManager extends IntentService
                     else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
             }
@@ -437,9 +437,8 @@ public class Audio95338_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist playlistToSave = loadedPlaylist;
                 final String filename = intent.getStringExtra("com.fennorex.chilatalilbriki.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(loadedPlaylist, filename);
             }
             else if ("com.fennorex.chilatalilbriki.Audio95338.PlaylistManager.action.CANCEL".equals(action))
             {

@@ -231,7 +231,6 @@ public class AudioCacheService extends Service implements CacheStore {
 				this.cache.setStatus(uri, CacheStatus.READY);
 				return true;
 			}
-	    	final String path = filePath;
 	        // The callback runs after the background task ends. It updates the cache and
 	        // broadcasts DELETED on success, or ERROR with the path on failure.
 	        FileDeleteTask fileDeleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() { // supprimer le fichier local
@@ -243,13 +242,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		 				 alertIntent.setAction("com.fennorex.chilatalilbriki.AudioCache.broadcast.DELETED");
 		 				 alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.FROM_URI", uri);
-		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.TO_PATH", path);
+		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.TO_PATH", filePath);
 		 				 sendBroadcast(alertIntent);
 		             } else { // l'effacement a échoué
 		 				 Intent alertIntent = new Intent();
 		 				 alertIntent.setAction("com.fennorex.chilatalilbriki.AudioCache.broadcast.ERROR");
 		 				 alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, path));
+		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, filePath));
 		 				 alertIntent.putExtra("com.fennorex.chilatalilbriki.extra.FILE", uri);
 		 				 sendBroadcast(alertIntent);
 		             }
