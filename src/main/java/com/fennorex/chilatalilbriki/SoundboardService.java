@@ -1,6 +1,7 @@
 package com.fennorex.chilatalilbriki;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,7 +18,7 @@ public class SoundboardService extends AudioService {
             "com.fennorex.chilatalilbriki.soundboard.action.REWIND";
 
     @Override
-    protected final void onProgress(String current_position, long current_position_ms) {}
+    protected final void onProgress(String position, long positionMs) {}
     @Override
     final int getPlayMode() { return 1; }
     @Override
@@ -46,7 +47,7 @@ public class SoundboardService extends AudioService {
         }
         // The phase becomes READY only when the request succeeds; a refusal leaves it as it was
         // for another attempt.
-        if (controller.request(3)) {
+        if (controller.request(AudioManager.STREAM_MUSIC)) {
             phase = Phase.READY;
         }
     }
