@@ -250,29 +250,29 @@ public class Audio95337 extends AndromoActivity
 				String parentheticalAfterMaster = " (";
 				String suffixAfterMasterSlave = ")";
 				String space = " ";
-				String master = item.artist;
-				boolean hasMaster = (master != null && master.length() > 0);
-				String slave = item.album;
-				boolean hasSlave = (slave != null && slave.length() > 0);
-				String albumTitle = item.year;
-				boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
-				if (hasMaster || hasSlave || hasAlbumTitle) {
+				String artist = item.artist;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				String album = item.album;
+				boolean hasAlbum = (album != null && album.length() > 0);
+				String year = item.year;
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					itemText += parentheticalAfterMaster;
-					if (hasMaster) {
-						itemText += master;
-						if (hasSlave) {
-							itemText += commaAfterMasterSlave + slave;
+					if (hasArtist) {
+						itemText += artist;
+						if (hasAlbum) {
+							itemText += commaAfterMasterSlave + album;
 						}
-						if (hasAlbumTitle) {
-							itemText += commaAfterMasterSlave + albumTitle;
+						if (hasYear) {
+							itemText += commaAfterMasterSlave + year;
 						}
-					} else if (hasSlave) {
-						itemText += slave;
-						if (hasAlbumTitle) {
-							itemText += commaAfterMasterSlave + albumTitle;
+					} else if (hasAlbum) {
+						itemText += album;
+						if (hasYear) {
+							itemText += commaAfterMasterSlave + year;
 						}
-					} else if (hasAlbumTitle) {
-						itemText += albumTitle;
+					} else if (hasYear) {
+						itemText += year;
 					}
 					itemText += suffixAfterMasterSlave;
 				}
@@ -363,14 +363,14 @@ public class Audio95337 extends AndromoActivity
 		}
 
 		// See if we are resuming a dead activity with saved instance state
-		boolean getTrackInfo = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Remember if the activity was getting detailed track info
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			getTrackInfo = (trackInfoItem != null);
+			gettingTrackInfo = (trackInfoItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -400,7 +400,7 @@ public class Audio95337 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefresh = true;
 				loadPlaylist(
-						showingTrackInfo || getTrackInfo ? 0L : 24 * 60 * 60 * 1000);
+						showingTrackInfo || gettingTrackInfo ? 0L : 24 * 60 * 60 * 1000);
 			} else {
 				// Create the playlist from static resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1688,9 +1688,9 @@ public class Audio95337 extends AndromoActivity
 				// Process playlist saved message
 			} else if ("com.fennorex.chilatalilbriki.Audio95337.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Process playlist manager error message
-				String statusText = intent.getStringExtra("com.fennorex.chilatalilbriki.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.fennorex.chilatalilbriki.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							hideRefreshProgress();
@@ -1835,11 +1835,11 @@ public class Audio95337 extends AndromoActivity
 	/**
 	 * Applies tint colors to the music controls.
 	 *
-	 * @param colors the active tint color, or -1 to derive it from the toolbar theme
+	 * @param color the active tint color, or -1 to derive it from the toolbar theme
 	 */
-	private void applyTheme(int colors) {
+	private void applyTheme(int color) {
 		// Active view tint
-		if (colors == -1) {
+		if (color == -1) {
 			int headerTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (headerTheme != 0) {
 				// With -1 the active tint is the contrast color of the toolbar theme background.
@@ -1848,7 +1848,7 @@ public class Audio95337 extends AndromoActivity
 						ThemeUtils.getThemeBackground(this, headerTheme));
 			}
 		} else {
-			activeColor = colors;
+			activeColor = color;
 		}
 
 		// Inactive view tint, derived from the active view tint
@@ -2062,12 +2062,12 @@ public class Audio95337 extends AndromoActivity
 	/**
 	 * Returns the display name of a ringtone type.
 	 *
-	 * @param types the ringtone type
+	 * @param type the ringtone type
 	 * @return the name to insert into messages to the user
 	 */
-	private String ringtoneTypeName(int types) {
+	private String ringtoneTypeName(int type) {
 		String typeName;
-		switch (types) {
+		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
@@ -2079,7 +2079,7 @@ public class Audio95337 extends AndromoActivity
 				break;
 			default:
 				// Only the three RingtoneManager types are accepted. Any other value throws.
-				throw new IllegalArgumentException("Invalid type: " + types);
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return typeName;
 	}
@@ -2089,24 +2089,24 @@ public class Audio95337 extends AndromoActivity
 	 * through the SetRingtoneService.
 	 *
 	 * @param id    the track selected
-	 * @param types the ringtone type
+	 * @param type the ringtone type
 	 */
-	private void setTrackAs(int id, int types) {
+	private void setTrackAs(int id, int type) {
 		// Setting a sound needs mounted external storage. Live streams are refused, and so are
 		// ringtones on devices without a phone radio.
 		if (!Environment.MEDIA_MOUNTED.equals(
 				Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(
-					R.string.unable_to_set_no_external_storage, ringtoneTypeName(types)),
+					R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(
-							R.string.unable_to_set_live_stream, ringtoneTypeName(types)),
+							R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
-				} else if (!isCellular() && types == RingtoneManager.TYPE_RINGTONE) {
+				} else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
@@ -2114,7 +2114,7 @@ public class Audio95337 extends AndromoActivity
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.fennorex.chilatalilbriki.SetRingtoneService.AUDIO_ITEM", item);
 					ringtoneIntent.putExtra("com.fennorex.chilatalilbriki.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					ringtoneIntent.putExtra("com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_TYPE", types);
+					ringtoneIntent.putExtra("com.fennorex.chilatalilbriki.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 				}
 			} else {
@@ -2447,23 +2447,23 @@ public class Audio95337 extends AndromoActivity
 	 * Updates the shuffle mode indicator to show the current shuffle mode.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (repeatButton != null) {
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
 					// Sequential mode keeps the plain shuffle icon in the muted tint. Shuffle mode
 					// only switches to the active tint.
-					repeatButton.setImageDrawable(
+					shuffleButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					repeatButton.setImageDrawable(
+					shuffleButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2510,14 +2510,14 @@ public class Audio95337 extends AndromoActivity
 	/**
 	 * Checks whether the given URI differs from the last one that returned bad HTML.
 	 *
-	 * @param html the URI to test
+	 * @param uri the URI to test
 	 * @return true if the URI is new
 	 */
-	private boolean differsFromLastHtml(String html) {
+	private boolean differsFromLastHtml(String uri) {
 		// A null URI never counts as differing, so a live stream with no URI skips the fetch and
 		// goes straight to showing empty metadata. The check compares against lastBadHtml, which
 		// is saved to and restored from the instance state bundle.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2597,11 +2597,11 @@ public class Audio95337 extends AndromoActivity
 	/**
 	 * Asks the user to let the app modify system settings.
 	 *
-	 * @param types the context menu group of the request
+	 * @param group the context menu group of the request
 	 * @param id    the track selected
 	 */
-	private void requestWriteSettings(int types, int id) {
-		permissionRequest = types;
+	private void requestWriteSettings(int group, int id) {
+		permissionRequest = group;
 		permissionTrack = id;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2641,11 +2641,11 @@ public class Audio95337 extends AndromoActivity
 	 * Requests permission to write to external storage, or sets the track as
 	 * a ringtone, notification or alarm sound if it is already granted.
 	 *
-	 * @param types the context menu group of the request
+	 * @param group the context menu group of the request
 	 * @param id    the track selected
 	 */
-	private void requestWriteStorage(final int types, final int id) {
-		permissionRequest = types;
+	private void requestWriteStorage(final int group, final int id) {
+		permissionRequest = group;
 		permissionTrack = id;
 		// The context menu group (1 to 3) is passed as the permission request code. That is how
 		// onRequestPermissionsResult knows which sound type to set. permissionTrack keeps the
@@ -2690,10 +2690,10 @@ public class Audio95337 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, types);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
 			}
 		} else {
-			switch (types) {
+			switch (group) {
 				case 1:
 					setTrackAs(id, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2886,12 +2886,12 @@ public class Audio95337 extends AndromoActivity
 	/**
 	 * Shows either the play or the pause button.
 	 *
-	 * @param value true if the player is playing
+	 * @param playing true if the player is playing
 	 */
-	private void updatePlayPauseButtons(boolean value) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when playing and the service holds this playlist. A service
 		// busy with another playlist leaves play visible.
-		boolean showPause = value && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2967,10 +2967,10 @@ public class Audio95337 extends AndromoActivity
 				boolean isAvailable = ConnectivityChecker.isAvailable();
 				boolean isWiFi = ConnectivityChecker.isWifi();
 				if (audio.audioService != null) {
-					boolean isPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean playingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for the
 					// current item, so no row matches it.
-					AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = audio.playlist.size();
 
 					// Update caching status of all items
@@ -3000,14 +3000,14 @@ public class Audio95337 extends AndromoActivity
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 										cacheStatus == CacheItem.CacheStatus.STREAMING) &&
-										(!isPlaying || !playlistEntryEqualsCurrent)) {
+										(!playingPlaylist || !playlistEntryEqualsCurrent)) {
 									// Stop a cached file that no longer matches
 									// the currently playing item
 									audio.cacheService.setStatus(fileUri, CacheItem.CacheStatus.STOPPED);
 									updated = true;
 								}
 							}
-							if (isPlaying && playlistEntryEqualsCurrent) {
+							if (playingPlaylist && playlistEntryEqualsCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
 										audio.cacheService.setStatus(fileUri, CacheItem.CacheStatus.STREAMING);

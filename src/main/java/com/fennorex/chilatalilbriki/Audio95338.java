@@ -254,15 +254,15 @@ PlaylistAdapter.RowMenuListener {
 				String artistName = track.artist;
 				String albumTitle = track.album;
 				String year = track.year;
-				boolean isIdentified = (artistName != null && artistName.length() > 0);
+				boolean hasArtist = (artistName != null && artistName.length() > 0);
 				boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				// Builds "Title (Artist, Album, Year)" and leaves out the missing parts. For
 				// example, title "Song" with only year "1999" gives "Song (1999)". When none of
 				// the three is present, no parentheses are added.
-				if (isIdentified || hasAlbum || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					text += " (";
-					if (isIdentified) {
+					if (hasArtist) {
 						text += artistName;
 						if (hasAlbum) {
 							text += ", " + albumTitle;
@@ -1086,12 +1086,12 @@ PlaylistAdapter.RowMenuListener {
 		protected final Boolean doInBackground(Void... params) {
 			boolean reloadUI = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null) {
-				boolean allowCacheDeletion = ConnectivityChecker.isAvailable();
+				boolean storageAvailable = ConnectivityChecker.isAvailable();
 				boolean isConnectionAllowedForDownload = ConnectivityChecker.isWifi();
 				if (activity.mAudioService != null) {
-					boolean hasPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist()); 
+					boolean playlistsMatch = activity.mPlaylist.matches(activity.mAudioService.getPlaylist()); 
 					AudioItem currentTrack = 
-							hasPlaylist ?
+							playlistsMatch ?
 									activity.mAudioService.getCurrentItem() :
 									AudioItem.empty();
 					for (int i = 0, size = activity.mPlaylist.size(); i < size; i++) {
@@ -1109,7 +1109,7 @@ PlaylistAdapter.RowMenuListener {
 									boolean fileExists = false;
 									// When storage is not available, the file counts as missing
 									// and the downloaded flag is cleared.
-									if (allowCacheDeletion &&
+									if (storageAvailable &&
 										activity.mCacheService != null &&
 										fromUri != null &&
 										fromUri.length() > 0 &&
@@ -1123,23 +1123,23 @@ PlaylistAdapter.RowMenuListener {
 									}
 								}
 								// Re-queue the queued item if downloads are currently enabled
-								CacheItem.CacheStatus playState = cacheItem.status;
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								if (isConnectionAllowedForDownload &&
-									playState == CacheItem.CacheStatus.QUEUED) {
+									cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (track.isDownloadable() && ! track.type.isLiveStream()) {
 										activity.mCacheService.download(track.uri, false, false);
 									}
-								} else if (playState == CacheItem.CacheStatus.PLAYING ||
-									playState == CacheItem.CacheStatus.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
+									cacheStatus == CacheItem.CacheStatus.STREAMING) {
 									// Only the track the service is playing from this playlist may
 									// stay PLAYING or STREAMING.
-									if (! hasPlaylist || ! isCurrentTrack) {
+									if (! playlistsMatch || ! isCurrentTrack) {
 										activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 										reloadUI = true;
 									}
 								}
 							}
-							if (hasPlaylist && isCurrentTrack) {
+							if (playlistsMatch && isCurrentTrack) {
 								if (activity.mAudioService.isPlaying()) {
 									if (activity.mAudioService.isStreaming()) {
 										activity.mCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
@@ -1169,7 +1169,7 @@ PlaylistAdapter.RowMenuListener {
 								CacheItem cacheItem = activity.mCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (allowCacheDeletion &&
+									if (storageAvailable &&
 										activity.mCacheService != null &&
 										fromUri != null &&
 										fromUri.length() > 0 &&
@@ -1896,8 +1896,8 @@ PlaylistAdapter.RowMenuListener {
 			case 18: // Restart
 				if (mAudioService != null && mPlaylist != null) {
 					boolean needUpdate = false;
-					boolean canStop = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(itemId); 
-	 				if (canStop) {
+					boolean canRestart = mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(itemId); 
+	 				if (canRestart) {
 	 					mAudioService.startPosition = 0;
 	 					mAudioService.setResume(false);
 			            mAudioService.seekTo(0);
@@ -2139,13 +2139,13 @@ PlaylistAdapter.RowMenuListener {
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
-									public final void onClick(DialogInterface arg0, int arg1) {
+									public final void onClick(DialogInterface dialog, int which) {
 										mShowingTrackInfo = false;
 									}
 							  })
 						.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 									@Override
-									public final void onCancel(DialogInterface arg0) {
+									public final void onCancel(DialogInterface dialog) {
 										mShowingTrackInfo = false;
 									}
 							  })
@@ -2160,7 +2160,7 @@ PlaylistAdapter.RowMenuListener {
 					downloadingDialog.setIndeterminate(true);
 					downloadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								// Cancelling the spinner drops the pending fetch, so a late
 								// callback finds no task to report.
 								if (mInfoLoadTask != null) {
@@ -3022,12 +3022,12 @@ PlaylistAdapter.RowMenuListener {
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int hex, int toolbarTextColor) {
+	protected void onToolbarSwatchReady(int toolbarBackground, int toolbarTextColor) {
         // A swatch color has been found and applied to the toolbar, so
         // update the music_controls background accordingly
-        if (hex != -1) {
+        if (toolbarBackground != -1) {
             // Preserve the new color
-            mToolbarColor = hex;
+            mToolbarColor = toolbarBackground;
             // Uses the music_controls id kept by the stub inflation in onCreate.
             LinearLayout contentLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (contentLayout != null) {
