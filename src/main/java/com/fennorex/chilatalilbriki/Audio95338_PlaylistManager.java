@@ -342,16 +342,16 @@ public class Audio95338_PlaylistManager extends IntentService
 
                 // A local copy so the whole expansion works on one playlist even if the static
                 // field is replaced meanwhile.
-                final Playlist loadedPlaylist_ = loadedPlaylist;
+                final Playlist current = loadedPlaylist;
 
-                if (loadedPlaylist_ == null)
+                if (current == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,null);
                 }
                 else
                 {
-                    final String playlistID = loadedPlaylist_.id;
+                    final String playlistID = current.id;
 
                     // A missing extra yields resource id 0, and getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
@@ -372,13 +372,13 @@ public class Audio95338_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
-                    else if (loadedPlaylist_ != null)
+                    else if (current != null)
                     {
                         final Resources resources = getResources();
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist_.id, loadedPlaylist_.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
 
                             if (expander != null)
                             {
@@ -386,10 +386,10 @@ public class Audio95338_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descrsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = loadedPlaylist_.description;
-                                expander.source = loadedPlaylist_.source;
-                                expander.version = loadedPlaylist_.version;
-                                expander.timestamp = loadedPlaylist_.timestamp;
+                                expander.description = current.description;
+                                expander.source = current.source;
+                                expander.version = current.version;
+                                expander.timestamp = current.timestamp;
                                 playlist = expander.withTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
