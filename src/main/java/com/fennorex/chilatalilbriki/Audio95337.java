@@ -246,10 +246,6 @@ public class Audio95337 extends AndromoActivity
 			} else {
 				// Construct a description of the item using the various
 				// descriptive strings that are available
-				String commaAfterMasterSlave = ", ";
-				String parentheticalAfterMaster = " (";
-				String suffixAfterMasterSlave = ")";
-				String space = " ";
 				String artist = item.artist;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				String album = item.album;
@@ -257,28 +253,28 @@ public class Audio95337 extends AndromoActivity
 				String year = item.year;
 				boolean hasYear = (year != null && year.length() > 0);
 				if (hasArtist || hasAlbum || hasYear) {
-					itemText += parentheticalAfterMaster;
+					itemText += " (";
 					if (hasArtist) {
 						itemText += artist;
 						if (hasAlbum) {
-							itemText += commaAfterMasterSlave + album;
+							itemText += ", " + album;
 						}
 						if (hasYear) {
-							itemText += commaAfterMasterSlave + year;
+							itemText += ", " + year;
 						}
 					} else if (hasAlbum) {
 						itemText += album;
 						if (hasYear) {
-							itemText += commaAfterMasterSlave + year;
+							itemText += ", " + year;
 						}
 					} else if (hasYear) {
 						itemText += year;
 					}
-					itemText += suffixAfterMasterSlave;
+					itemText += ")";
 				}
 				if (item.hasShareableUri()) {
 					if (itemText.length() > 0) {
-						itemText += space;
+						itemText += " ";
 					}
 					itemText += item.uri;
 				}
@@ -369,7 +365,7 @@ public class Audio95337 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Remember if the activity was getting detailed track info
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (trackInfoItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -405,18 +401,18 @@ public class Audio95337 extends AndromoActivity
 				// Create the playlist from static resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_LOCATION;
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.addTracks(this,
 						R.array.Audio95337_track_files,
 						R.array.Audio95337_track_titles,
 						R.array.Audio95337_track_descriptions,
 						R.array.Audio95337_track_types);
 				// A playlist that cannot be expanded is built right away from the resource arrays
 				// and shown, with the saved shuffle and repeat modes.
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksExpander.shuffleMode = getShuffleMode();
-				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.activityClassName = getClass().getName();
-				playlist = tracksExpander.build();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.activityClassName = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		} else {
@@ -1065,7 +1061,7 @@ public class Audio95337 extends AndromoActivity
 								};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(responseListener);
 						infoLoadTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				} else {
 					trackInfoItem = item;
@@ -1117,7 +1113,7 @@ public class Audio95337 extends AndromoActivity
 								assetPath = assetDir + "/" + assetPath;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-							task.execute(new AssetFileDescriptor[]{descriptor});
+							task.execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoLoadTask = null;
@@ -1134,7 +1130,7 @@ public class Audio95337 extends AndromoActivity
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(responseListener);
 						infoLoadTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1718,7 +1714,7 @@ public class Audio95337 extends AndromoActivity
 				Playlist.checkState();
 				// If the service already holds this very playlist object, its current index is
 				// already right, so only the play state is copied across.
-				if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+				if (!audioServicePlaylist.isSameAs(playlist)) {
 					// The service is playing a different playlist, so it is left alone and nothing
 					// is handed over.
 					if (!audioServicePlaylist.matches(newPlaylist)) {
@@ -3048,7 +3044,7 @@ public class Audio95337 extends AndromoActivity
 			}
 
 			// Report whether the caching status has changed
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1188,7 +1187,7 @@ PlaylistAdapter.RowMenuListener {
 					}
 				}
 			}
-			return new Boolean(reloadUI);
+			return reloadUI;
 		}
 
 		@Override
@@ -1906,8 +1905,7 @@ PlaylistAdapter.RowMenuListener {
 			            }
 						needUpdate = true;
 				    } else if (mCacheService != null) {
-						String cacheFilename = mPlaylist.getUri(itemId);
-				        mCacheService.setProgress(cacheFilename, 0);
+				        mCacheService.setProgress(mPlaylist.getUri(itemId), 0);
 				        needUpdate = true;
 				    }
 					if (needUpdate) {
@@ -2352,14 +2350,13 @@ PlaylistAdapter.RowMenuListener {
 			// failure still shows the dialog, with empty metadata.
 			final AudioItem track = mGettingTrackInfoItem;
 			if (track != null) {
-				boolean isUrl = track.type.isLiveStream();
-				if (isUrl) {
+				if (track.type.isLiveStream()) {
 					if (isNewUrl(track.uri)) {
 						mGettingTrackInfoItem = track;
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
 								new Audio95338ShoutcastListener(this, track));
 						mInfoLoadTask = remoteTask;
-						remoteTask.execute(new String[] { track.uri });
+						remoteTask.execute(track.uri);
 					} else {
 						showTrackInfo(track, ShoutcastMetadata.empty());
 					}
@@ -2379,7 +2376,7 @@ PlaylistAdapter.RowMenuListener {
 				    			assetFolder != null && ! "".equals(assetFolder) ?
 				    				assetFolder + "/" + fromUri :
 				    				fromUri;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							mInfoLoadTask = null;
@@ -2399,7 +2396,7 @@ PlaylistAdapter.RowMenuListener {
 					} else {
 						FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
 						mInfoLoadTask = fileTask;
-						fileTask.execute(new String[] { track.uri });
+						fileTask.execute(track.uri);
 					}
 				}
 			} else {
@@ -2642,7 +2639,7 @@ PlaylistAdapter.RowMenuListener {
 	    	mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	isAlreadyShowingTrackInfo = mShowingTrackInfo;
 	    	mLastBad7Html = savedInstanceState.getString("LastBad7Html");
-	    	mGettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+	    	mGettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 		    if (mGettingTrackInfoItem != null) {
 		        isAlreadyShowingTrackInfo = true;
 		    }
@@ -2667,9 +2664,7 @@ PlaylistAdapter.RowMenuListener {
 		// Only build or load the playlist when the playlist manager isn't already busy with it
 		if (! Audio95338_PlaylistManager.isLoadingOrExpanding(this)) {
 			
-            int typesId = R.array.Audio95338_track_types;
-            int filesId = R.array.Audio95338_track_files;
-            mPlaylistIsExpandable = Playlist.isExpandable(this, typesId, filesId);
+            mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio95338_track_types, R.array.Audio95338_track_files);
 			if (mPlaylistIsExpandable) {
 				mNeedRefreshAction = true;
 				// With info already showing, 0 accepts a saved list of any age, so nothing is expanded.
@@ -2678,17 +2673,16 @@ PlaylistAdapter.RowMenuListener {
 			} else {
 	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    		builder.id = "Audio95338/playlist_529691_550641_95338";
-	    		Playlist.PlaylistExpander resourceBuilder =
-	    			builder.addTracks(this, R.array.Audio95338_track_files, 
+	    		builder.addTracks(this, R.array.Audio95338_track_files, 
 								   R.array.Audio95338_track_titles,
 								   R.array.Audio95338_track_descriptions,
 								   R.array.Audio95338_track_types
 					);
-	    		resourceBuilder.source = PlaylistSource.AUTOMATIC;
-	    		resourceBuilder.shuffleMode = getShuffleMode();
-	    		resourceBuilder.repeatMode = getRepeatMode();
-	    		resourceBuilder.activityClassName = getClass().getName();
-	    		mPlaylist = resourceBuilder.build();
+	    		builder.source = PlaylistSource.AUTOMATIC;
+	    		builder.shuffleMode = getShuffleMode();
+	    		builder.repeatMode = getRepeatMode();
+	    		builder.activityClassName = getClass().getName();
+	    		mPlaylist = builder.build();
 				updateAdapter();
 			}
 		} else {
