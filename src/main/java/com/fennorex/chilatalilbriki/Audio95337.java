@@ -300,10 +300,10 @@ public class Audio95337 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the layout's own ids, so
+			// An inflated id of NO_ID keeps the layout's own ids, so
 			// findViewById(R.id.music_controls) later finds the inflated controls rather than the
 			// stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 			if (musicControls == null) {
 				stub.setVisibility(View.GONE);
@@ -654,15 +654,15 @@ public class Audio95337 extends AndromoActivity
 		// An item id of -1 carries no track position, so it goes straight to the superclass.
 		if (id != -1) {
 			switch (item.getGroupId()) {
-				case 1:
-				case 2:
-				case 3:
+				case GROUP_SET_RINGTONE:
+				case GROUP_SET_NOTIFICATION_SOUND:
+				case GROUP_SET_ALARM_SOUND:
 					// Groups 1, 2 and 3 are the ringtone, notification and alarm groups. Each acts
 					// only if its menu is enabled. The write settings grant is requested first,
 					// and the storage permission is asked for only after that grant.
-					if (showRingtoneMenu && item.getGroupId() == 1 ||
-							showNotificationMenu && item.getGroupId() == 2 ||
-							showAlarmMenu && item.getGroupId() == 3) {
+					if (showRingtoneMenu && item.getGroupId() == GROUP_SET_RINGTONE ||
+							showNotificationMenu && item.getGroupId() == GROUP_SET_NOTIFICATION_SOUND ||
+							showAlarmMenu && item.getGroupId() == GROUP_SET_ALARM_SOUND) {
 						if (canWriteSettings()) {
 							// The app has permission to write to system settings,
 							// so request external storage permission next
@@ -672,7 +672,7 @@ public class Audio95337 extends AndromoActivity
 						}
 					}
 					break;
-				case 4: {
+				case GROUP_SHARE_SONG: {
 					// Share song
 					if (showShareMenu) {
 						Intent intent = null;
@@ -699,7 +699,7 @@ public class Audio95337 extends AndromoActivity
 					}
 					break;
 				}
-				case 6: {
+				case GROUP_TRACK_INFO: {
 					// Track info
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
@@ -2611,7 +2611,7 @@ public class Audio95337 extends AndromoActivity
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.fennorex.chilatalilbriki"));
 								startActivityForResult(intent, 50);
 								break;
@@ -2690,13 +2690,13 @@ public class Audio95337 extends AndromoActivity
 			}
 		} else {
 			switch (group) {
-				case 1:
+				case GROUP_SET_RINGTONE:
 					setTrackAs(id, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case GROUP_SET_NOTIFICATION_SOUND:
 					setTrackAs(id, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case GROUP_SET_ALARM_SOUND:
 					setTrackAs(id, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
@@ -2721,8 +2721,7 @@ public class Audio95337 extends AndromoActivity
 		// The request codes are the context menu groups 1, 2 and 3 passed by requestWriteStorage.
 		// An empty grantResults array means the request was cancelled.
 		switch (requestCode) {
-			case 1: {
-				// GROUP_SET_RINGTONE
+			case GROUP_SET_RINGTONE: {
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2731,8 +2730,7 @@ public class Audio95337 extends AndromoActivity
 				}
 				break;
 			}
-			case 2: {
-				// GROUP_SET_NOTIFICATION_SOUND
+			case GROUP_SET_NOTIFICATION_SOUND: {
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2741,8 +2739,7 @@ public class Audio95337 extends AndromoActivity
 				}
 				break;
 			}
-			case 3: {
-				// GROUP_SET_ALARM_SOUND
+			case GROUP_SET_ALARM_SOUND: {
 				// If request is cancelled, the result arrays are empty
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {

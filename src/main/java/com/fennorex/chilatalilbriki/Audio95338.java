@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,8 +74,8 @@ PlaylistAdapter.RowMenuListener {
 	// Constants
 	// ===========================================================
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_DOWNLOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_DOWNLOADING = 3;
 	
 	/**
 	 * Shared by every instance of this activity because it is static.
@@ -417,7 +418,7 @@ PlaylistAdapter.RowMenuListener {
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 	    Playlist.RepeatMode repeatMode = null;
-	    SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", 0);
+	    SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", Context.MODE_PRIVATE);
 	    if (prefs != null) {
 	        // valueOf throws if the stored string is not a RepeatMode name.
 	        repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -476,7 +477,7 @@ PlaylistAdapter.RowMenuListener {
 	        mPlaylist.repeatMode = repeatMode;
 	    }
 	    updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -495,7 +496,7 @@ PlaylistAdapter.RowMenuListener {
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -561,7 +562,7 @@ PlaylistAdapter.RowMenuListener {
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fennorex.chilatalilbriki.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -803,7 +804,7 @@ PlaylistAdapter.RowMenuListener {
      */
     private boolean canWriteSettings() {
 		boolean canWrite = false;
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		canWrite = Settings.System.canWrite(this);
     	} else {
     		canWrite = true;
@@ -817,7 +818,7 @@ PlaylistAdapter.RowMenuListener {
 	 * a ringtone asked for on a device without telephony.
 	 */
 	private void setSound(int itemId, int ringtoneType) {
-    	if ("mounted".equals(Environment.getExternalStorageState())) {
+    	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	 		if (mPlaylist != null) {
 	 			AudioItem track = null;
 	 			if (mPlaylist.isValidIndex(itemId)) {
@@ -2669,7 +2670,7 @@ PlaylistAdapter.RowMenuListener {
 				mNeedRefreshAction = true;
 				// With info already showing, 0 accepts a saved list of any age, so nothing is expanded.
 				// Otherwise a saved list up to one day old is accepted.
-				loadPlaylist(isAlreadyShowingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(isAlreadyShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 	    		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	    		builder.id = "Audio95338/playlist_529691_550641_95338";
@@ -2951,7 +2952,7 @@ PlaylistAdapter.RowMenuListener {
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
 	}

@@ -15,7 +15,7 @@ final class Audio95338ShowTrackInfo implements Runnable {
     @Override
     public final void run()
     {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio95338.DIALOG_DOWNLOADING);
         this.owner.mInfoLoadTask = null;
         // mGettingTrackInfoItem is cleared before the fields are set here, but after them in the
         // callback.
@@ -28,6 +28,6 @@ final class Audio95338ShowTrackInfo implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.mShowingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio95338.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio95338TrackInfoCallback implements FileTrackInfoTask.ResponseLis
     public final void onGotMetadata(final Metadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio95338.DIALOG_DOWNLOADING);
         this.owner.mInfoLoadTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -35,7 +35,7 @@ final class Audio95338TrackInfoCallback implements FileTrackInfoTask.ResponseLis
         this.owner.trackInfoScrollY = 0;
         this.owner.mShowingTrackInfo = true;
         this.owner.mGettingTrackInfoItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio95338.DIALOG_TRACK_INFO);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio95338UnableToGetInfo implements Runnable {
     @Override
     public final void run()
     {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio95338.DIALOG_DOWNLOADING);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -290,7 +291,7 @@ public class Audio95338_PlaylistManager extends IntentService
                 // Defaults to 86400000 ms, one day; a value of zero or less disables the age
                 // check.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        "com.fennorex.chilatalilbriki.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.fennorex.chilatalilbriki.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
