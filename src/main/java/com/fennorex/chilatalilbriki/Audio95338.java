@@ -1956,10 +1956,7 @@ PlaylistAdapter.RowMenuListener {
 			MenuItem shareItem = menu.findItem(R.id.share); 
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		       		shareItem.setIcon(R.drawable.ic_share_black_24dp);
- 				}				
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
