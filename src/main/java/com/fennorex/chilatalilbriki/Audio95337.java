@@ -701,9 +701,6 @@ public class Audio95337 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							// The result of isLiveStream() is discarded. The stream or file choice
-							// is made again in onPrepareDialog.
-							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							// Showing the progress dialog starts the lookup, because
 							// onPrepareDialog reads trackInfoItem and launches the task.
@@ -1029,7 +1026,6 @@ public class Audio95337 extends AndromoActivity
 						// Same URI as the last bad response
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					} else {
-						trackInfoItem = item;
 						RemoteTrackInfoTask.Listener responseListener =
 								new RemoteTrackInfoTask.Listener() {
 									@Override
@@ -1061,7 +1057,6 @@ public class Audio95337 extends AndromoActivity
 						task.execute(item.uri);
 					}
 				} else {
-					trackInfoItem = item;
 					FileTrackInfoTask.ResponseListener responseListener =
 							new FileTrackInfoTask.ResponseListener() {
 								@Override
@@ -1463,7 +1458,6 @@ public class Audio95337 extends AndromoActivity
 			if (isPlayingPlaylist()) {
 				if ("com.fennorex.chilatalilbriki.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.fennorex.chilatalilbriki.extra.STATE");
-					intent.getIntExtra("com.fennorex.chilatalilbriki.extra.PLAYER_TYPE", 0);
 					AudioService.PlayState playState =
 							AudioService.PlayState.valueOf(stateString);
 					switch (playState) {
@@ -2568,7 +2562,6 @@ public class Audio95337 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					differsFromLastHtml(item.uri);
 				}
 			});
 		}

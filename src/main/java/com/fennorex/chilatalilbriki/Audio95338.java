@@ -977,7 +977,6 @@ PlaylistAdapter.RowMenuListener {
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.fennorex.chilatalilbriki.broadcast.STATE_CHANGED".equals(action)) {
 					String playState = intent.getStringExtra("com.fennorex.chilatalilbriki.extra.STATE");
-					intent.getIntExtra("com.fennorex.chilatalilbriki.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or is not a PlayState name.
 					switch (AudioService.PlayState.valueOf(playState)) {
 					case Preparing:
@@ -1787,7 +1786,6 @@ PlaylistAdapter.RowMenuListener {
 				if (mPlaylist != null) {
 					AudioItem track = mPlaylist.getItem(itemId);
 					if (track != null) {
-						track.type.isLiveStream();
 						mGettingTrackInfoItem = track;
 						// The downloading dialog starts the info fetch in onPrepareDialog for
 						// mGettingTrackInfoItem.
@@ -2350,7 +2348,6 @@ PlaylistAdapter.RowMenuListener {
 			if (track != null) {
 				if (track.type.isLiveStream()) {
 					if (isNewUrl(track.uri)) {
-						mGettingTrackInfoItem = track;
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
 								new Audio95338ShoutcastListener(this, track));
 						mInfoLoadTask = remoteTask;
@@ -2359,7 +2356,6 @@ PlaylistAdapter.RowMenuListener {
 						showTrackInfo(track, ShoutcastMetadata.empty());
 					}
 				} else {
-					mGettingTrackInfoItem = track;
 					FileTrackInfoTask.ResponseListener callback = new Audio95338TrackInfoCallback(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2471,7 +2467,6 @@ PlaylistAdapter.RowMenuListener {
 						trackInfoScrollY = 0;
 						mShowingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewUrl(track.uri);
 					}
 				}
 			);
